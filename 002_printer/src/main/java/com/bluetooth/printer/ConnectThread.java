@@ -1,0 +1,66 @@
+package com.bluetooth.printer;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+
+final class ConnectThread extends Thread {
+	private final BluetoothDevice device;
+	private final BluetoothSocket socket;
+	final BluetoothPrinter printer;
+
+	public ConnectThread(BluetoothPrinter bluetoothprinter,
+			BluetoothDevice bluetoothdevice) {
+		super();
+		printer = bluetoothprinter;
+		BluetoothSocket bluetoothsocket = null;
+		device = bluetoothdevice;
+		// If creation fails, the socket stays null.
+		try {
+			bluetoothsocket = bluetoothdevice
+					.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.BTP_UUID);
+		} catch (IOException ioexception) {
+			DebugLog.logException("create() failed", ioexception);
+		}
+		socket = bluetoothsocket;
+	}
+
+	public final void run() {
+		setName("ConnectThread");
+		// Discovery is stopped first because it slows connecting.
+		printer.bluetoothAdapter.cancelDiscovery();
+		try {
+			socket.connect();
+		} catch (IOException ioexception) {
+			DebugLog.logException("Connect failed : ", ioexception);
+			// On failure the socket is closed and start() runs again; connected() is skipped.
+			printer.connectionFailed();
+			try {
+				socket.close();
+			} catch (IOException ioexception2) {
+				DebugLog.logException(
+						"unable to close() socket during connection failure",
+						ioexception2);
+			}
+			BluetoothPrinter.INSTANCE.start();
+			return;
+		}
+		// This thread's reference is cleared under the INSTANCE lock before the socket is handed
+		// over.
+		synchronized (BluetoothPrinter.INSTANCE) {
+			printer.clearConnectThread();
+		}
+		printer.connected(socket, device);
+		return;
+	}
+
+	public final void cancel() {
+		DebugLog.logTrace();
+		try {
+			socket.close();
+		} catch (IOException ioexception) {
+			DebugLog.logException("close() of connect socket failed", ioexception);
+		}
+	}
+}
