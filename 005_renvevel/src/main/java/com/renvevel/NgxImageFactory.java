@@ -250,7 +250,7 @@ public class NgxImageFactory {
      * 
      * @return byte array of logo 
      */
-    protected static byte[] getNgxImageByteArray(Bitmap bmp) {
+    public static byte[] getNgxImageByteArray(Bitmap bmp) {
     	DebugLog.logTrace();
     	int R = 0;
    	
@@ -316,7 +316,7 @@ public class NgxImageFactory {
      * 
      * @return byte array of logo 
      */
-    protected static byte[] getUnicodeNgxImageByteArray(Bitmap bmp) {
+    public static byte[] getUnicodeNgxImageByteArray(Bitmap bmp) {
     	DebugLog.logTrace();
 
     	int R = 0;
@@ -503,7 +503,7 @@ public class NgxImageFactory {
      * 
      * @return byte[] - array of image bytes
      */
-    protected static byte[] getNgxTextImageByteArray(Bitmap bmp) {
+    public static byte[] getNgxTextImageByteArray(Bitmap bmp) {
     	DebugLog.logTrace();
 
     	int w, h;
@@ -705,7 +705,7 @@ public class NgxImageFactory {
 	}
 	
 	private static int BtpLineWidth = 384;
-	protected static Bitmap createMultiLineTextImage(Context ctx, String txt, Layout.Alignment txtAlign, TextPaint txtPaint) {
+	public static Bitmap createMultiLineTextImage(Context ctx, String txt, Layout.Alignment txtAlign, TextPaint txtPaint) {
 	
 		TextPaint	tp = new TextPaint();
 		if (txtPaint != null) {

@@ -24,6 +24,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import com.renvevel.BluetoothNotSupportedException;
+import com.renvevel.BtpCommands;
+import com.renvevel.DebugLog;
+import com.renvevel.NgxImageFactory;
+
+import lombok.SneakyThrows;
+
 /**
  * Enum singleton: one driver instance per process. Its connection, handler and preferences are
  * shared by every caller.
@@ -92,7 +99,7 @@ public enum BluetoothPrinter {
 
 	static boolean bDialogShown = false;
 
-	private static final String NAME = "PRN-BTP";
+	static final String NAME = "PRN-BTP";
 	// Intent request codes
 	private static final int REQUEST_ENABLE_BT = 2;
 
@@ -127,9 +134,10 @@ public enum BluetoothPrinter {
 	byte[] imageBuffer = new byte[52];/* B - 4 , N - 48 */
 
 	boolean suppressReconnect = false;
+	boolean pairingInProgress = false;
 	private boolean enablingBluetooth = false;
 
-	ArrayBlockingQueue queue = new ArrayBlockingQueue(1);
+	ArrayBlockingQueue pendingWrites = new ArrayBlockingQueue(1);
 
 	private TextPaint textPaint;
 	private static int FONT_SIZE = 16;
@@ -159,6 +167,7 @@ public enum BluetoothPrinter {
 	 * @return <b>true</b>
 	 * @hide
 	 */
+	@SneakyThrows
 	public final boolean initService(Context AppContext) {
 		DebugLog.logTrace();
 		// A second call after Bluetooth is on only reports the status. While Bluetooth is still
@@ -179,7 +188,7 @@ public enum BluetoothPrinter {
 					.getDefaultSharedPreferences(mContext);
 			preferredAddress = preferences.getString("mBtpDevice", "");
 			state = STATE_NONE;
-			deviceListHelper.initialize(mContext);
+			deviceListHelper.setContext(mContext);
 			showStatus("Bluetooth Printer is initialized OK");
 			// With Bluetooth off, AppContext must be an Activity for this cast. The result arrives
 			// through onActivityResult. enablingBluetooth stops onActivityPause and
@@ -253,7 +262,7 @@ public enum BluetoothPrinter {
 		if (printerStatus > BTP_NONE)
 			stop();
 		if (bDialogShown)
-			deviceListHelper.dismiss();
+			deviceListHelper.release();
 		// Clears the handler along with everything else, so no status or state messages are sent
 		// after this.
 		resetFields();
@@ -518,7 +527,7 @@ public enum BluetoothPrinter {
 			boolean dither, int threashold) {
 		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFilepath);
 		return setLogo(bitmap.getWidth(), bitmap.getHeight(),
-				NgxImageFactory.bitmapToLogoBytes(NgxImageFactory.BinarizeImage(
+				NgxImageFactory.getNgxImageByteArray(NgxImageFactory.BinarizeImage(
 						bitmap, invert, dither, threashold)));
 	}
 
@@ -543,7 +552,7 @@ public enum BluetoothPrinter {
 
 		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFilepath);
 		return setLogo(bitmap.getWidth(), bitmap.getHeight(),
-				NgxImageFactory.bitmapToUnicodeLogoBytes(NgxImageFactory
+				NgxImageFactory.getUnicodeNgxImageByteArray(NgxImageFactory
 						.BinarizeImage(bitmap, invert, dither, threashold)));
 	}
 
@@ -700,8 +709,8 @@ public enum BluetoothPrinter {
 			showStatus("Not connected to any bluetooth printer");
 			return false;
 		}
-		Bitmap bitmap = NgxImageFactory.createTextBitmap(text, alignment, p);
-		printImage(NgxImageFactory.bitmapToImageBytes(bitmap));
+		Bitmap bitmap = NgxImageFactory.createMultiLineTextImage(mContext, text, alignment, p);
+		printImage(NgxImageFactory.getNgxTextImageByteArray(bitmap));
 		bitmap.recycle();
 		return true;
 	}
@@ -770,7 +779,7 @@ public enum BluetoothPrinter {
 	public final void showDeviceList(Activity AppActivity) {
 		DebugLog.logTrace();
 		bDialogShown = true;
-		deviceListHelper.show(AppActivity);
+		deviceListHelper.showDialog(AppActivity);
 	}
 
 	/**
@@ -1012,7 +1021,7 @@ public enum BluetoothPrinter {
 	 * @param device
 	 *            The BluetoothDevice to connect
 	 */
-	private synchronized void connectToDevice(BluetoothDevice device) {
+	synchronized void connectToDevice(BluetoothDevice device) {
 		DebugLog.logTrace("connect to: 1 " + device);
 		// Cancel any thread attempting to make a connection
 		if (state == STATE_CONNECTING && connectThread != null) {

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 
+import com.renvevel.DebugLog;
+
 final class ConnectThread extends Thread {
 	private final BluetoothDevice device;
 	private final BluetoothSocket socket;
@@ -29,13 +31,13 @@ final class ConnectThread extends Thread {
 	public final void run() {
 		setName("ConnectThread");
 		// Discovery is stopped first because it slows connecting.
-		printer.bluetoothAdapter.cancelDiscovery();
+		printer.adapter.cancelDiscovery();
 		try {
 			socket.connect();
 		} catch (IOException ioexception) {
 			DebugLog.logException("Connect failed : ", ioexception);
 			// On failure the socket is closed and start() runs again; connected() is skipped.
-			printer.connectionFailed();
+			BluetoothPrinter.connectionFailed(printer);
 			try {
 				socket.close();
 			} catch (IOException ioexception2) {
@@ -49,9 +51,9 @@ final class ConnectThread extends Thread {
 		// This thread's reference is cleared under the INSTANCE lock before the socket is handed
 		// over.
 		synchronized (BluetoothPrinter.INSTANCE) {
-			printer.clearConnectThread();
+			BluetoothPrinter.clearConnectThread(printer);
 		}
-		printer.connected(socket, device);
+		printer.onConnected(socket, device);
 		return;
 	}
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.renvevel.DebugLog;
+
 /**
  * Tracks writes through pendingWrites: one token per write, removed by the read loop.
  */
@@ -48,7 +50,7 @@ final class ConnectedThread extends Thread {
 					printer.pendingWrites.take();
 			} catch (IOException ioexception) {
 				DebugLog.logException("disconnected", ioexception);
-				printer.connectionLost();
+				printer.stopConnectionIfActive();
 				return;
 			} catch (InterruptedException interruptedexception) {
 				interruptedexception.printStackTrace();
@@ -62,7 +64,7 @@ final class ConnectedThread extends Thread {
 			printer.pendingWrites.put(new Byte[1]);
 			outputStream.write(abyte0);
 		} catch (IOException ioexception) {
-			printer.connectionLost();
+			printer.stopConnectionIfActive();
 		} catch (InterruptedException interruptedexception) {
 			interruptedexception.printStackTrace();
 		}

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
+import com.renvevel.DebugLog;
+
 /**
  * Clicking a row connects to the matching address, then closes the list.
  */
@@ -18,16 +20,16 @@ final class DeviceItemClickListener
 	public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l){
 		DebugLog.logTrace();
 		// Discovery is stopped first because an active scan slows connecting.
-		dialog.bluetoothAdapter.cancelDiscovery();
+		dialog.adapter.cancelDiscovery();
 		try{
-			String s = (String)dialog.deviceAddresses.get(i);
+			String s = (String)dialog.discoveredAddresses.get(i);
 			BluetoothPrinter.INSTANCE.pairingInProgress = true;
 			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(s);
 		}
 		catch(IndexOutOfBoundsException indexoutofboundsexception) {
 			DebugLog.logException(indexoutofboundsexception);
 		}
-		BluetoothPrinter.onDeviceListClosed();
-		dialog.alertDialog.cancel();
+		BluetoothPrinter.clearDialogShown();
+		dialog.dialog.cancel();
 	}
 }

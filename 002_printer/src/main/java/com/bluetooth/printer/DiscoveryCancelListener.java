@@ -15,6 +15,6 @@ DiscoveryCancelListener(DeviceListDialog devicelistdialog){
  * Cancelling the dialog, for example with back, hands cleanup to handleCancel.
  */
 public final void onCancel(DialogInterface dialoginterface){
-	dialog.handleCancel();
+	dialog.release();
 }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.renvevel.DebugLog;
+
 final class DiscoveryReceiver extends BroadcastReceiver {
 	final DeviceListDialog dialog;
 
@@ -24,21 +26,21 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			// Only unpaired devices with a supported printer name are listed.
 			if (bondState != BluetoothDevice.BOND_BONDED
 					&& BluetoothPrinter
-							.isSupportedPrinter(bluetoothdevice.getName())) {
+							.isBtpDevice(bluetoothdevice.getName())) {
 				// In debug mode the address is shown under the name.
 				if (DebugLog.isDebugMode())
-					dialog.devicesAdapter.add((new StringBuilder(String
+					dialog.foundAdapter.add((new StringBuilder(String
 							.valueOf(bluetoothdevice.getName()))).append("\n")
 							.append(bluetoothdevice.getAddress()).toString());
 				else
-					dialog.devicesAdapter.add(bluetoothdevice.getName());
+					dialog.foundAdapter.add(bluetoothdevice.getName());
 				// Rows and addresses are added together, so row i maps to deviceAddresses index i.
-				dialog.deviceAddresses.add(bluetoothdevice.getAddress());
+				dialog.discoveredAddresses.add(bluetoothdevice.getAddress());
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			// This placeholder row gets no address entry.
-			if (dialog.devicesAdapter.getCount() == 0) {
-				dialog.devicesAdapter.add("No devices found");
+			if (dialog.foundAdapter.getCount() == 0) {
+				dialog.foundAdapter.add("No devices found");
 				dialog.progressBar.setVisibility(View.GONE);
 			}
 		} else if (BluetoothDevice.ACTION_UUID.equals(action)) {

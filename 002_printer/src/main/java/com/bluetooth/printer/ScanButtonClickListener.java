@@ -15,7 +15,7 @@ ScanButtonClickListener(DeviceListDialog devicelistdialog){
  * Starts discovery, then hides the scan button and shows progress while results arrive.
  */
 public final void onClick(View view){
-	dialog.startDiscovery();
+	dialog.doDiscovery();
 	view.setVisibility(View.GONE);
 	dialog.progressBar.setVisibility(View.VISIBLE);
 }

@@ -1,4 +1,4 @@
-package com.belrolia;
+package com.bluetooth.printer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import com.renvevel.DebugLog;
 
 /**
  * Single-instance enum holding the dialog's views and lists. DiscoveryReceiver reads and writes
@@ -77,12 +79,7 @@ enum DeviceListDialog {
 		scanButton = new Button(mContext);
 		scanButton.setLayoutParams(lp);
 		scanButton.setText("scan devices");
-		scanButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				doDiscovery();
-			}
-		});
+		scanButton.setOnClickListener(new ScanButtonClickListener(this));
 		
 		pairedAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
 		foundAdapter =  new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
@@ -94,7 +91,7 @@ enum DeviceListDialog {
 		foundList= new ListView(mContext);
 		foundList.setLayoutParams(lp);
 		foundList.setAdapter(foundAdapter);
-		foundList.setOnItemClickListener(foundClickListener);
+		foundList.setOnItemClickListener(new DeviceItemClickListener(this));
 		foundList.setPadding(10, 3, 10, 0);
 		pairedLabel = new TextView(mContext);
 		pairedLabel.setText("Paired Devices");
@@ -141,7 +138,7 @@ enum DeviceListDialog {
 				UUID uuid = getDeviceUuid(devices[k]);
 				if(!BluetoothPrinter.BTP_UUID.equals(uuid)) continue;
 
-				if(BluetoothPrinter.isPrinterName(devices[k].getName())){
+				if(BluetoothPrinter.isBtpDevice(devices[k].getName())){
 					// Entry text is name, newline, address. The click listeners rely on the
 					// address being the last 17 characters.
 					pairedAdapter.add(devices[k].getName() + "\n" + devices[k].getAddress());
@@ -154,12 +151,7 @@ enum DeviceListDialog {
 
 		// Only cancelling (back key or outside touch) runs release(). Dismissing after a device is
 		// picked does not.
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener(){
-			@Override
-			public void onCancel(DialogInterface dialogInterface) {
-				release();
-			}
-		});
+		builder.setOnCancelListener(new DiscoveryCancelListener(this));
 		dialog = builder.create();
 		dialog.show();
 	}
@@ -171,7 +163,7 @@ enum DeviceListDialog {
 	 */
 	public final void release(){
 		DebugLog.logTrace();
-		BluetoothPrinter.resetState();
+		BluetoothPrinter.clearDialogShown();
 		if(adapter != null)
 			adapter.cancelDiscovery();
 		if(receiver != null && mContext != null){
@@ -219,7 +211,7 @@ enum DeviceListDialog {
 	}
 
 	// Shows the available devices section and restarts discovery
-	private void doDiscovery() {
+	void doDiscovery() {
 		// Shows the activity's window progress indicator; the dialog's own progressBar is not made
 		// visible here.
 		activity.setProgressBarIndeterminateVisibility(true);
@@ -246,26 +238,8 @@ enum DeviceListDialog {
 				dialog.dismiss();
 			if(device != null){
 				// Attempt to connect to the device
-				BluetoothPrinter.connect(device);
+				BluetoothPrinter.INSTANCE.connectToDevice(device);
 			}
-		}
-	};
-
-	private OnItemClickListener foundClickListener = new OnItemClickListener(){
-		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			String str = ((TextView)view).getText().toString();
-			String address = str.substring(str.length()-17);
-			DebugLog.logTrace("Address: "+address);
-
-			// Cancel discovery because it's costly and we're about to connect
-			adapter.cancelDiscovery();
-			if(dialog != null && dialog.isShowing())
-				dialog.dismiss();
-			// Get the BluetoothDevice object
-			BluetoothDevice device = adapter.getRemoteDevice(address);
-			// Attempt to connect to the device
-			BluetoothPrinter.connect(device);
 		}
 	};
 

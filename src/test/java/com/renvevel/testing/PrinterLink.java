@@ -1,0 +1,174 @@
+package com.renvevel.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelUuid;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+/**
+ * The phone's side of a printer on Robolectric: a paired device, the bytes its socket receives,
+ * the replies it sends, and the handler messages the driver posts.
+ */
+public final class PrinterLink {
+	public static final String SPP = "00001101-0000-1000-8000-00805F9B34FB";
+
+	private PrinterLink() {
+	}
+
+	/** A device the adapter reports as bonded, named and offering the serial port profile. */
+	public static BluetoothDevice pairedPrinter(String address, String name) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		shadowOf(device).setUuids(new ParcelUuid[] { ParcelUuid.fromString(SPP) });
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		return device;
+	}
+
+	/** Reads the named field through the class chain. */
+	public static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** The socket of the driver's running connection. */
+	public static BluetoothSocket socketOf(Object printer) {
+		return (BluetoothSocket) field(field(printer, "connectedThread"), "socket");
+	}
+
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Collects every byte the driver writes to the socket, on a thread of its own. */
+	public static final class Received {
+		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		private final ShadowBluetoothSocket socket;
+
+		public Received(BluetoothSocket socket) {
+			this.socket = shadowOf(socket);
+			final InputStream sink = this.socket.getOutputStreamSink();
+			Thread reader = new Thread(() -> {
+				byte[] buffer = new byte[4096];
+				try {
+					int n;
+					while ((n = sink.read(buffer)) >= 0) {
+						synchronized (bytes) {
+							bytes.write(buffer, 0, n);
+						}
+					}
+				} catch (IOException e) {
+					// the driver closed or dropped the link
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		public byte[] bytes() {
+			synchronized (bytes) {
+				return bytes.toByteArray();
+			}
+		}
+
+		/** Waits until count bytes arrived, then returns them all and starts afresh. */
+		public byte[] take(int count) {
+			await(() -> bytes().length >= count);
+			synchronized (bytes) {
+				byte[] all = bytes.toByteArray();
+				bytes.reset();
+				return all;
+			}
+		}
+
+		/** Sends bytes from the printer to the driver. */
+		public void reply(int... values) throws IOException {
+			byte[] data = new byte[values.length];
+			for (int i = 0; i < values.length; i++)
+				data[i] = (byte) values[i];
+			socket.getInputStreamFeeder().write(data);
+			socket.getInputStreamFeeder().flush();
+		}
+	}
+
+	/** Keeps copies of the messages a driver posts. */
+	public static final class Messages extends Handler {
+		public final List<Message> received = new ArrayList<>();
+
+		public Messages() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			Message copy = Message.obtain();
+			copy.copyFrom(msg);
+			received.add(copy);
+		}
+
+		public List<String> texts(String key) {
+			shadowOf(Looper.getMainLooper()).idle();
+			List<String> texts = new ArrayList<>();
+			for (Message m : received)
+				if (m.getData().getString(key) != null)
+					texts.add(m.getData().getString(key));
+			return texts;
+		}
+
+		public boolean has(int what, int arg1) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Message m : received)
+				if (m.what == what && m.arg1 == arg1)
+					return true;
+			return false;
+		}
+	}
+
+	public static byte[] bytes(int... values) {
+		byte[] data = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			data[i] = (byte) values[i];
+		return data;
+	}
+}
