@@ -18,10 +18,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,8 +27,6 @@ import com.renvevel.testing.PrinterLink;
 import com.renvevel.testing.PrinterLink.Messages;
 import com.renvevel.testing.PrinterLink.Received;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -93,6 +87,7 @@ public class BluetoothPrinterTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
 		printer.onActivityResult(2, Activity.RESULT_OK, null, activity);
+		printer.onActivityResume();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		printer.connectToPrinterUsingMacAddress(MAC);
@@ -254,7 +249,7 @@ public class BluetoothPrinterTest {
 		assertTrue(printer.printLogo());
 		assertArrayEquals(bytes(0x1B, 0x2F, 0x00), received.take(3));
 
-		String file = logoFile(64, 32);
+		String file = PrinterLink.logoFile(activity, 64, 32);
 		assertTrue(printer.setLogo(file, true, false));
 		byte[] sent = received.take(6 + 64 * 16 / 8 + 3);
 		assertArrayEquals(bytes(0x1B, 0x2A, 64, 16), Arrays.copyOf(sent, 4));
@@ -265,20 +260,6 @@ public class BluetoothPrinterTest {
 		sent = received.take(6 + 64 * 32 / 8 + 3);
 		assertEquals(6 + 256 + 3, sent.length);
 		assertArrayEquals(bytes(0x0A, 0x1B, 0x2F), Arrays.copyOfRange(sent, 262, 265));
-	}
-
-	private String logoFile(int width, int height) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
-		Paint paint = new Paint();
-		paint.setColor(Color.BLACK);
-		canvas.drawRect(0, 0, width / 2, height, paint);
-		File file = new File(activity.getCacheDir(), "logo.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
 	}
 
 	@Test

@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -20,6 +27,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
@@ -163,6 +172,31 @@ public final class PrinterLink {
 					return true;
 			return false;
 		}
+	}
+
+	/** A printer that is switched off: every connect to it fails. Used through @Config(shadows). */
+	@Implements(BluetoothSocket.class)
+	public static class SwitchedOffPrinter extends ShadowBluetoothSocket {
+		@Implementation
+		@Override
+		protected void connect() throws IOException {
+			throw new IOException("printer is switched off");
+		}
+	}
+
+	/** A PNG file, its left half black and its right half white. */
+	public static String logoFile(Context context, int width, int height) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLACK);
+		canvas.drawRect(0, 0, width / 2, height, paint);
+		File file = new File(context.getCacheDir(), "logo.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	public static byte[] bytes(int... values) {

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.renvevel.DebugLog;
+
 /**
  * This receiver listens to Bluetooth device discovery events, and updates the
  * device list when new devices are discovered.
@@ -51,7 +53,7 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 				// Only devices that isPrinterDevice accepts are listed. Name and address are added
 				// together, so a position in deviceNames is also the position in deviceAddresses,
 				// which the click listener relies on.
-				if (BluetoothPrinter.INSTANCE.isPrinterDevice(device.getName())) {
+				if (BluetoothPrinter.isSupportedPrinterName(device.getName())) {
 					if (DebugLog.isDebugMode()) {
 						// In debug mode the row shows the address on a second line.
 						discoveryDialog.deviceNames.add(device.getName()

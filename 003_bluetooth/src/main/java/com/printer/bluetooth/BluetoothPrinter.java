@@ -21,6 +21,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 
+import com.renvevel.BluetoothNotSupportedException;
+import com.renvevel.BtpCommands;
+import com.renvevel.DebugLog;
+import com.renvevel.NgxImageFactory;
+
+import lombok.SneakyThrows;
+
 public enum BluetoothPrinter {
 
 	INSTANCE;
@@ -74,7 +81,7 @@ public enum BluetoothPrinter {
 
 	private String printerStatusMessage; // status message text
 
-	private DeviceListHelper deviceListHelper = DeviceListHelper.INSTANCE; // device list helper
+	private DiscoveryDialog deviceListHelper = DiscoveryDialog.INSTANCE; // device list helper
 
 	static boolean showingDeviceList = false;
 
@@ -120,19 +127,21 @@ public enum BluetoothPrinter {
 
 	private byte[] blankRow = new byte[4];
 
-	byte[] tempRow = new byte[4];
+	byte[] receiveBuffer = new byte[4];
 
 	private int mPrinterStatus;
 
-	int pendingCount = 0;
+	int receivedCount = 0;
 
 	private byte[] imageRowBuffer = new byte[52];
 
 	boolean paused = false;
 
+	boolean connectingToNewDevice = false;
+
 	private boolean enableRequested = false;
 
-	ArrayBlockingQueue messageQueue = new ArrayBlockingQueue<>(1);
+	ArrayBlockingQueue tokenQueue = new ArrayBlockingQueue<>(1);
 
 	// *******************************************************************************************//
 	// * Initialize Service - by passing the activity context including the handler for messages *//
@@ -160,6 +169,7 @@ public enum BluetoothPrinter {
 	 * @param Context--Current activity Initialize Service Call before calling any other API functions
 	 * @return boolean true if service can be started
 	 */
+	@SneakyThrows
 	public final boolean initService(Context context) {
 		DebugLog.logTrace();
 		// A second call returns early without touching the adapter or preferences. The handler
@@ -583,7 +593,7 @@ public enum BluetoothPrinter {
 		final Bitmap processedBitmap = NgxImageFactory.BinarizeImage(sourceBitmap, invertColor, dithering, threshold);
 		// Width and height come from the loaded image before binarizing. Sizes that are not
 		// multiples of 8 make setLogo(int, int, byte[]) return false.
-		final byte[] imageData = NgxImageFactory.toPrinterBytes(processedBitmap);
+		final byte[] imageData = NgxImageFactory.getNgxImageByteArray(processedBitmap);
 		return setLogo(width, height, imageData);
 	}
 
@@ -653,7 +663,7 @@ public enum BluetoothPrinter {
 
 		final Bitmap processedBitmap = NgxImageFactory.BinarizeImage(sourceBitmap, invertColor, dithering, threshold);
 
-		final byte[] imageData = NgxImageFactory.toUnicodePrinterBytes(processedBitmap);
+		final byte[] imageData = NgxImageFactory.getUnicodeNgxImageByteArray(processedBitmap);
 
 		return setLogo(width, height, imageData);
 	}
@@ -940,7 +950,7 @@ public enum BluetoothPrinter {
 	public final boolean printImage(String filename) {
 		final Bitmap competeBitmap = NgxImageFactory.LoadLogo(filename);
 
-		final byte[] bytes = NgxImageFactory.toPrinterBytes(competeBitmap);
+		final byte[] bytes = NgxImageFactory.getNgxImageByteArray(competeBitmap);
 
 		return printImage(bytes);
 	}
@@ -1289,7 +1299,7 @@ public enum BluetoothPrinter {
 	 * 
 	 * @param String
 	 */
-	private void updateStatusMessage(String message) {
+	void updateStatusMessage(String message) {
 		Message msg;
 		this.printerStatusMessage = message; // set the new status message
 

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 
+import com.renvevel.DebugLog;
+
 /**
  * This thread runs while attempting to make an outgoing connection with a
  * device. It runs straight through; the connection either succeeds or fails.
@@ -48,7 +50,7 @@ final class ConnectThread extends Thread {
 		try {
 			// The socket uses the printer's service UUID. A failure is only logged, and the final
 			// field is assigned once after the try.
-			tmp = device.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.SERVICE_UUID);
+			tmp = device.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.sppUuid);
 		} catch (IOException e) {
 			DebugLog.logException("create() failed", e);
 		}
@@ -72,7 +74,7 @@ final class ConnectThread extends Thread {
 			DebugLog.logTrace("*** Connect IOE - 1 ***"); // $NON-NLS-1$
 			// The failure is reported first, then the socket is closed, then the printer service
 			// restarts.
-			BluetoothPrinter.handleConnectFailure(printer);
+			printer.connectionFailed();
 			try {
 				socket.close();
 			} catch (IOException e2) {
@@ -85,11 +87,11 @@ final class ConnectThread extends Thread {
 
 		// Reset the ConnectThread because we're done
 		synchronized (BluetoothPrinter.INSTANCE) {
-			BluetoothPrinter.setConnectThread(printer, null);
+			printer.connectThread = null;
 		}
 
 		// Start the connected thread
-		printer.connected(socket, device);
+		printer.onSocketConnected(socket, device);
 	}
 
 	/**

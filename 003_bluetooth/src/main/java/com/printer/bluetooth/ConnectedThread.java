@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import com.renvevel.DebugLog;
+
 /**
  * This thread runs during a connection with a remote device. It handles all
  * incoming and outgoing transmissions.
@@ -143,25 +145,21 @@ final class ConnectedThread extends Thread {
 				int iPercentage = 0;
 				switch (rBuffer) {
 				case "1B 00 55 00 ": { //$NON-NLS-1$
-					BluetoothPrinter.showStatus(printer,
-							"Bluetooth Printer is Switched Off"); //$NON-NLS-1$
-					BluetoothPrinter.notifyStatus(printer,
-							9,
+					printer.updateStatusMessage("Bluetooth Printer is Switched Off"); //$NON-NLS-1$
+					printer.sendHandlerMessage(9,
 							"Bluetooth Printer is Switched Off"); //$NON-NLS-1$
 					printer.disconnectFromPrinter();
 					break;
 				}
 
 				case "1B 00 67 00 ": { //$NON-NLS-1$
-					BluetoothPrinter.showStatus(printer, "PAPER IN"); //$NON-NLS-1$
-					BluetoothPrinter.notifyStatus(printer,
-							8, "PAPER IN"); //$NON-NLS-1$
+					printer.updateStatusMessage("PAPER IN"); //$NON-NLS-1$
+					printer.sendHandlerMessage(8, "PAPER IN"); //$NON-NLS-1$
 					break;
 				}
 				case "1B 00 66 00 ": { //$NON-NLS-1$
-					BluetoothPrinter.showStatus(printer, "PAPER OUT"); //$NON-NLS-1$
-					BluetoothPrinter.notifyStatus(printer,
-							7, "PAPER OUT"); //$NON-NLS-1$
+					printer.updateStatusMessage("PAPER OUT"); //$NON-NLS-1$
+					printer.sendHandlerMessage(7, "PAPER OUT"); //$NON-NLS-1$
 					break;
 				}
 				default: {
@@ -170,11 +168,9 @@ final class ConnectedThread extends Thread {
 						// The third byte is the level, e.g. "1B 42 5A ..." gives
 						// Integer.decode("0x5A") = 90, shown as "Battery level: 90%".
 						iPercentage = Integer.decode("0x" + bytes1[2]);
-						BluetoothPrinter.showStatus(printer,
-								"Battery level: " + String.valueOf(iPercentage)
+						printer.updateStatusMessage("Battery level: " + String.valueOf(iPercentage)
 										+ "%"); //$NON-NLS-1$
-						BluetoothPrinter.notifyStatus(printer,
-								6,
+						printer.sendHandlerMessage(6,
 								String.valueOf(iPercentage));
 					}
 					break;

@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
+import com.renvevel.DebugLog;
+
 /**
  * This listener receives the item click event that occurs when the user chooses
  * a device on the devices list.
@@ -48,7 +50,7 @@ final class DeviceListItemClickListener implements OnItemClickListener {
 		}
 
 		// Runs on both paths, so scanning ends even when no address was found.
-		BluetoothPrinter.setScanning(false);
+		BluetoothPrinter.showingDeviceList = false;
 		discoveryDialog.discoveryTask.cancel();
 	}
 
