@@ -22,7 +22,7 @@ class BarcodeBitmapGenerator {
 
 	/**
 	 * Builds the barcode with its contents printed centred below it, on a white canvas exactly
-	 * ImageConverter.getMaxWidth() wide. Anything wider than that is clipped on the right.
+	 * BitmapConverter.getMaxImgPrintWidth() wide. Anything wider than that is clipped on the right.
 	 */
 	private static Bitmap renderBitmap(BitMatrix result, final String contents) {
 		int width = result.getWidth() ;
@@ -70,7 +70,7 @@ class BarcodeBitmapGenerator {
 		comboCanvas.drawBitmap(bm2, 0, bm1.getHeight(), null);
 
 		//Draw onto a white bitmap of the maximum print width
-		Bitmap combo2 = Bitmap.createBitmap(ImageConverter.getMaxWidth(), comboBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap combo2 = Bitmap.createBitmap(BitmapConverter.getMaxImgPrintWidth(), comboBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas2 = new Canvas(combo2);
 		canvas2.drawColor(Color.WHITE);
 		canvas2.drawBitmap(comboBitmap, 0, 0, null);

@@ -176,10 +176,10 @@ public enum USBPrinter {
 			return;
 		}
 		//Render the image and interpret the image as byte Array
-		Bitmap bm = ImageConverter.renderText(text, align, textPaint);
+		Bitmap bm = BitmapConverter.textToBitmap(text, align, textPaint);
 		// print later cuts the whole buffer into lineWidth-byte rows, so each appended block lines
 		// up only if its length is a multiple of lineWidth.
-		byte[] content  = ImageConverter.toRasterBytes(bm);
+		byte[] content  = BitmapConverter.bitmapToBytes(bm);
 		for (byte b : content) {
 			imageBuffer.add(b);
 		}
@@ -197,11 +197,11 @@ public enum USBPrinter {
 			sendStatusMessage("Not connected to any USB printer");
 			return;
 		}
-		Bitmap bm = ImageConverter.loadBitmap(path);
+		Bitmap bm = BitmapConverter.decodeScaledFile(path);
 		// If the image cannot be loaded, the method returns without adding anything or sending a
 		// status message.
 		if (bm == null) return;
-		byte[] content = ImageConverter.toImageBytes(bm);
+		byte[] content = BitmapConverter.bitmapToMonoBytes(bm);
 		for (byte b : content) {
 			imageBuffer.add(b);
 		}
@@ -402,8 +402,8 @@ public enum USBPrinter {
 
 		if (text != null && text.length() != 0) {
 			//Render the image and interpret the image as byte Array
-			Bitmap bm = ImageConverter.renderText(text, align, textPaint);
-			byte[] content = ImageConverter.toScaledRasterBytes(bm, 0);
+			Bitmap bm = BitmapConverter.textToBitmap(text, align, textPaint);
+			byte[] content = BitmapConverter.bitmapRowsToBytes(bm, 0);
 			boolean printImage = printImage(content);
 			bm.recycle();
 			return printImage;
@@ -426,9 +426,9 @@ public enum USBPrinter {
 		byte[] content;
 		// A maxwidth of zero or less sends the bitmap unscaled.
 		if (maxwidth > 0) {
-			content = ImageConverter.toScaledRasterBytes(image, maxwidth);
+			content = BitmapConverter.bitmapRowsToBytes(image, maxwidth);
 		} else {
-			content = ImageConverter.toRasterBytes(image);
+			content = BitmapConverter.bitmapToBytes(image);
 		}
 
 		boolean printImage = printImage(content);
@@ -530,25 +530,25 @@ public enum USBPrinter {
 	 */
 	public final boolean printImage(String path) {
 		byte[] image;
-		if ((image = ImageConverter.loadImageBytes(path)) != null) {
+		if ((image = BitmapConverter.fileToPrintBytes(path)) != null) {
 			if (printImage(image)) return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Scans the row from the last byte (index 3 + lineWidth) down to index 5 and returns the
+	 * Scans the row from the last byte (index 3 + lineWidth) down to index 4 and returns the
 	 * position after the last nonzero byte. If all scanned bytes are zero, it returns 4, which
 	 * means header only with a data length of 0.
 	 */
 	private int getLineLength(byte[] content) {
 		int len = 3 + lineWidth;
-		for (; len > 4; len--) {
+		for (; len > 3; len--) {
 			if (content[len] != 0) {
 				return (len + 1);
 			}
 		}
-		return len;
+		return 4;
 	}
 
 	/**
@@ -574,11 +574,11 @@ public enum USBPrinter {
 		switch (width) {
 			case PRINT_WIDTH_48MM:
 				lineWidth = 48;
-				ImageConverter.setMaxWidth(384);
+				BitmapConverter.setMaxImgPrintWidth(384);
 				break;
 			case PRINT_WIDTH_72MM:
 				lineWidth = 72;
-				ImageConverter.setMaxWidth(576);
+				BitmapConverter.setMaxImgPrintWidth(576);
 				break;
 			// Any width other than these two leaves lineWidth and the image max width unchanged.
 			default:
@@ -595,7 +595,7 @@ public enum USBPrinter {
 	 */
 	public final int getMaxImgPrintWidth()
 	{
-		return ImageConverter.getMaxWidth();
+		return BitmapConverter.getMaxImgPrintWidth();
 	}
 
 

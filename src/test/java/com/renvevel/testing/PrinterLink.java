@@ -90,14 +90,17 @@ public final class PrinterLink {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Collects every byte the driver writes to the socket, on a thread of its own. */
+	/** Collects every byte the driver writes to the printer, on a thread of its own. */
 	public static final class Received {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		private final ShadowBluetoothSocket socket;
+		private ShadowBluetoothSocket socket;
 
 		public Received(BluetoothSocket socket) {
+			this(shadowOf(socket).getOutputStreamSink());
 			this.socket = shadowOf(socket);
-			final InputStream sink = this.socket.getOutputStreamSink();
+		}
+
+		public Received(final InputStream sink) {
 			Thread reader = new Thread(() -> {
 				byte[] buffer = new byte[4096];
 				try {
@@ -197,6 +200,40 @@ public final class PrinterLink {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file.getPath();
+	}
+
+	/** The rows of an ESC/POS raster image: 1B 31, the length low byte first, the data; 1B 32 closes it. */
+	public static final class Raster {
+		public final List<byte[]> rows = new ArrayList<>();
+		/** Where the bytes after the closing 1B 32 start, or -1 while the image is incomplete. */
+		public int end = -1;
+		public final byte[] sent;
+
+		public Raster(byte[] sent) {
+			this.sent = sent;
+			int i = 0;
+			while (i + 1 < sent.length && sent[i] == 0x1B && sent[i + 1] == 0x31 && i + 3 < sent.length) {
+				int length = (sent[i + 2] & 0xFF) | (sent[i + 3] & 0xFF) << 8;
+				if (i + 4 + length > sent.length)
+					return;
+				rows.add(java.util.Arrays.copyOfRange(sent, i + 4, i + 4 + length));
+				i += 4 + length;
+			}
+			if (i + 1 < sent.length && sent[i] == 0x1B && sent[i + 1] == 0x32)
+				end = i + 2;
+		}
+
+		public byte[] after() {
+			return java.util.Arrays.copyOfRange(sent, end, sent.length);
+		}
+
+		public int darkRows() {
+			int dark = 0;
+			for (byte[] row : rows)
+				if (row.length > 0)
+					dark++;
+			return dark;
+		}
 	}
 
 	public static byte[] bytes(int... values) {
