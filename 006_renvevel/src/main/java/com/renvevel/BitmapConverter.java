@@ -171,6 +171,22 @@ public final class BitmapConverter {
     }
 
     /**
+     * Turns the pixels darker than the threshold black and the others white, then packs the image
+     * as bitmapToBytes does.
+     */
+    static byte[] thresholdBitmapToBytes(Bitmap bitmap, int threshold) {
+        Bitmap mono = fitToPrintWidth(bitmap).copy(Bitmap.Config.ARGB_8888, true);
+        for (int y = 0; y < mono.getHeight(); y++) {
+            for (int x = 0; x < mono.getWidth(); x++) {
+                int pixel = mono.getPixel(x, y);
+                int grey = (int) (0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel));
+                mono.setPixel(x, y, grey < threshold ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return bitmapToBytes(mono);
+    }
+
+    /**
      * Keeps the aspect ratio when shrinking to print width, e.g. 768 x 400 gives ratio 1.92 and
      * size 384 x 200. The returned x is always maxImgPrintWidth, even when the input was narrower.
      */

@@ -21,8 +21,6 @@ import android.text.TextPaint;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.renvevel.Enums.NGXBarcodeCommands;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -82,8 +80,8 @@ public enum BluetoothPrinter  {
 	final static UUID sppUuid = UUID
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	byte[] receiveBuffer = new byte[4];
-	int receiveCount = 0;
+	byte[] scratchBuffer = new byte[4];
+	int scratchLength = 0;
 
 	BluetoothAdapter bluetoothAdapter;
 	Handler handler;
@@ -115,7 +113,7 @@ public enum BluetoothPrinter  {
 	private int printerStatus = 0;
 	private String statusMessage;
 
-	private DeviceListManager deviceListManager = DeviceListManager.INSTANCE;
+	private DeviceScanDialog deviceListManager = DeviceScanDialog.INSTANCE;
 
 	public PrinterUi uiHelper = new PrinterUi(this);
 
@@ -127,10 +125,12 @@ public enum BluetoothPrinter  {
 
 	boolean activityPaused = false;
 
+	boolean bConnectingToNewDevice = false;
+
 
 	static boolean printFinish = false;
 
-	ArrayBlockingQueue responseQueue = new ArrayBlockingQueue<>(1);
+	ArrayBlockingQueue commandQueue = new ArrayBlockingQueue<>(1);
 
 
 
@@ -369,7 +369,7 @@ public enum BluetoothPrinter  {
 
 
 
-	private void sendStatusMessage(String message) {
+	void sendStatusMessage(String message) {
 		// The message is stored even when no handler is set, so getPrinterStatusMessage can still
 		// report it.
 		statusMessage = message;
@@ -605,7 +605,7 @@ public enum BluetoothPrinter  {
 		}
 
 		Bitmap textBitmap = BitmapConverter.textToBitmap(mInputText, mAlignment, mTextPaint);
-		byte[] bytes = BitmapConverter.textBitmapToBytes(textBitmap);
+		byte[] bytes = BitmapConverter.bitmapToBytes(textBitmap);
 		printImage(bytes);
 		textBitmap.recycle();
 
@@ -807,7 +807,7 @@ public enum BluetoothPrinter  {
 
 
 		Bitmap textBitmap = BitmapConverter.textToBitmap(mInputText, mAlignment, mTextPaint);
-		byte[] bytes = BitmapConverter.textBitmapToBytes(textBitmap);
+		byte[] bytes = BitmapConverter.bitmapToBytes(textBitmap);
 		// The bytes are stored as boxed Byte values, and print() unboxes them in the same order.
 		for (byte b : bytes) {
 			pendingBytes.add(b);
@@ -863,7 +863,7 @@ public enum BluetoothPrinter  {
 			sendStatusMessage("Not connected to any bluetooth printer");
 			return;
 		}
-		Bitmap b =	BitmapConverter.loadBitmap(imagePath);
+		Bitmap b =	BitmapConverter.decodeScaledFile(imagePath);
 
 		if(b==null)
 		{
@@ -1107,7 +1107,7 @@ public enum BluetoothPrinter  {
 				throw new Exception("Not connected to any bluetooth printer");
 			}
 
-			printImage(BitmapConverter.textBitmapToBytes(mImage));
+			printImage(BitmapConverter.bitmapToBytes(mImage));
 
 	}
 
@@ -1149,7 +1149,7 @@ public enum BluetoothPrinter  {
 			// Example at 384 dots: a 200-dot-wide image is drawn at x = 92 on a white canvas 384
 			// wide and of the same height.
 			if (mImage.getWidth() > getMaxImgPrintWidth()) {
-				Point pointSize = BitmapConverter.scaledPrintSize(mImage.getWidth(), mImage.getHeight());
+				Point pointSize = BitmapConverter.scaledSize(mImage.getWidth(), mImage.getHeight());
 				mImage = Bitmap.createScaledBitmap(mImage, pointSize.x, pointSize.y, false);
 			}else {
 				Bitmap bit = Bitmap.createBitmap(getMaxImgPrintWidth(), mImage.getHeight(), Bitmap.Config.ARGB_8888);
@@ -1178,7 +1178,7 @@ public enum BluetoothPrinter  {
 				throw new Exception("Not connected to any bluetooth printer");
 			}
 
-			printImage(BitmapConverter.convertRasterImage(mImage));
+			printImage(BitmapConverter.grayscaleToBytes(mImage));
 
 
 	}
@@ -1190,7 +1190,7 @@ public enum BluetoothPrinter  {
 	public final void printImage(String fileName) {
 		Log.i(TAG, "file: " + fileName);
 
-		printImage(BitmapConverter.convertImageFile(fileName));
+		printImage(BitmapConverter.fileToPrintBytes(fileName));
 	}
 
 
@@ -1288,7 +1288,7 @@ public enum BluetoothPrinter  {
 		}
 	}
 
-	private synchronized void connectToDevice(BluetoothDevice device) {
+	synchronized void connectToDevice(BluetoothDevice device) {
 
 		// cancel a connection attempt in progress
 		if (connectionState == STATE_CONNECTING) {

@@ -60,7 +60,7 @@ final class ConnectThread extends Thread {
 
             DebugLog.logTrace("Error " + e.getMessage());
 
-            printer.onConnectionFailed();
+            printer.connectionFailed();
 
             try {
                 socket.close();

@@ -114,23 +114,23 @@ final class ConnectedThread extends Thread {
                         // space, including after the last one.
                         switch (hexCode) {
                             case "1B 00 55 00 ":
-                                printer.displayMsg("Bluetooth Printer is Switched Off");
-                                printer.sendPrinterState(9, "Bluetooth Printer is Switched Off");
+                                printer.sendStatusMessage("Bluetooth Printer is Switched Off");
+                                printer.sendStatusMessage(9, "Bluetooth Printer is Switched Off");
                                 printer.disconnectFromPrinter();
                                 break;
 
                             case "1B 00 66 00 ":
-                                printer.displayMsg("PAPER OUT");
-                                printer.sendPrinterState(7, "PAPER OUT");
+                                printer.sendStatusMessage("PAPER OUT");
+                                printer.sendStatusMessage(7, "PAPER OUT");
                                 break;
 
                             case "1B 00 67 00 ":
-                                printer.displayMsg("PAPER IN");
-                                printer.sendPrinterState(8, "PAPER IN");
+                                printer.sendStatusMessage("PAPER IN");
+                                printer.sendStatusMessage(8, "PAPER IN");
                                 break;
 
                             case "1B 00 68 00 ":
-                                printer.displayToast("PRINTING FINISH");
+                                printer.sendPrintFinish("PRINTING FINISH");
                                 break;
                             default:
                                 // 1b 42 xx 00 (85% Battery)
@@ -141,8 +141,8 @@ final class ConnectedThread extends Thread {
                                     // The third byte is read as hex, e.g. "1B 42 55 00 " gives
                                     // 0x55 = 85, reported as "85%".
                                     int iValue = Integer.decode("0x" + strHexValue).intValue();
-                                    printer.displayMsg("Battery level: " + String.valueOf(iValue) + "%");
-                                    printer.sendPrinterState(6, String.valueOf(iValue));
+                                    printer.sendStatusMessage("Battery level: " + String.valueOf(iValue) + "%");
+                                    printer.sendStatusMessage(6, String.valueOf(iValue));
                                 }
                                 // Remaining flash storage space as a two-byte hexadecimal value
                                 else if (hexCode.startsWith("1B 45 ")) {

@@ -38,7 +38,7 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
             // Bonded devices are left out here; only unbonded devices whose names pass the
             // print-compatibility check are offered.
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                if (BluetoothPrinter.INSTANCE.isPrintCompatible(device.getName())) {
+                if (BluetoothPrinter.isSupportedPrinterName(device.getName())) {
                     if (scanner.deviceNames.getPosition(device.getName()) < 0) {
 
                         Log.i("NGX", "Position: " + String.valueOf(scanner.deviceNames.getPosition(device.getName())));
@@ -77,7 +77,7 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
                 // Connects only when the pairing was started from the new-device list.
                 if (BluetoothPrinter.INSTANCE.bConnectingToNewDevice) {
                     Log.i("NGX", "connect calling");
-                    BluetoothPrinter.INSTANCE.connectToPrinterDevice(device);
+                    BluetoothPrinter.INSTANCE.connectToDevice(device);
                 }
 
                 // Cleared on every completed bond, so a later pairing made elsewhere does not

@@ -35,7 +35,7 @@ final class NewDeviceClickListener implements AdapterView.OnItemClickListener {
             DebugLog.logException(e);
         }
         // The dialog is closed whether or not an address was found.
-        BluetoothPrinter.setScanDialogShowing(false);
+        BluetoothPrinter.deviceListShowing = false;
         scanner.dialog.cancel();
     }
 }

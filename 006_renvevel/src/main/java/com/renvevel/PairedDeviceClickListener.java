@@ -32,7 +32,7 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
         } catch (Exception e) {
         }
         // Cleared before cancel(), which goes through DialogCancelListener to scanner.dismiss().
-        BluetoothPrinter.setScanDialogShowing(false);
+        BluetoothPrinter.deviceListShowing = false;
         scanner.dialog.cancel();
     }
 }

@@ -1,0 +1,63 @@
+package com.renvevel;
+
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+
+/**
+ * Listens for an incoming connection from a printer and hands an accepted socket to the printer
+ * while it is listening or connecting.
+ */
+final class AcceptThread extends Thread {
+	final BluetoothServerSocket serverSocket;
+	final BluetoothPrinter printer;
+
+	AcceptThread(BluetoothPrinter bluetoothprinter) {
+		printer = bluetoothprinter;
+		BluetoothServerSocket tmp = null;
+		try {
+			tmp = printer.bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(
+					"PRN-BTP", BluetoothPrinter.sppUuid);
+		} catch (IOException ioexception) {
+			DebugLog.logException("listen() failed", ioexception);
+		}
+		serverSocket = tmp;
+	}
+
+	public final void run() {
+		setName("AcceptThread");
+		if (serverSocket == null)
+			return;
+		while (true) {
+			BluetoothSocket socket;
+			try {
+				socket = serverSocket.accept();
+			} catch (IOException ioexception) {
+				DebugLog.logException("accept() failed", ioexception);
+				return;
+			}
+			synchronized (printer) {
+				if (printer.connectionState == BluetoothPrinter.STATE_LISTEN
+						|| printer.connectionState == BluetoothPrinter.STATE_CONNECTING) {
+					printer.onConnectionEstablished(socket, socket.getRemoteDevice());
+					return;
+				}
+				try {
+					socket.close();
+				} catch (IOException ioexception) {
+					DebugLog.logException("Could not close unwanted socket", ioexception);
+				}
+			}
+		}
+	}
+
+	public final void cancel() {
+		try {
+			if (serverSocket != null)
+				serverSocket.close();
+		} catch (IOException ioexception) {
+			DebugLog.logException("close() of server failed", ioexception);
+		}
+	}
+}
