@@ -1,5 +1,6 @@
 package com.renvevel;
 
+import static com.renvevel.testing.PrinterLink.assertRefused;
 import static com.renvevel.testing.PrinterLink.await;
 import static com.renvevel.testing.PrinterLink.bytes;
 import static com.renvevel.testing.PrinterLink.field;
@@ -84,15 +85,6 @@ public class BluetoothPrinterTest {
 	private static Raster image(Received received) {
 		await(() -> new Raster(received.bytes()).end >= 0);
 		return new Raster(received.take(0));
-	}
-
-	private static void assertRefused(String message, Runnable job) {
-		try {
-			job.run();
-			fail(message);
-		} catch (Exception e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.renvevel;
 
+import static com.renvevel.testing.PrinterLink.assertRefused;
 import static com.renvevel.testing.PrinterLink.await;
 import static com.renvevel.testing.PrinterLink.bytes;
 import static org.junit.Assert.assertArrayEquals;
@@ -11,17 +12,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.text.Layout;
 import android.text.TextPaint;
@@ -48,17 +40,12 @@ public class USBPrinterTest {
 	private Activity activity;
 	private Messages handler;
 	private UsbSerialService service;
-	private UsbManager usbManager;
 
 	@Before
 	public void setUp() {
-		Application app = RuntimeEnvironment.getApplication();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		handler = new Messages();
-		service = Robolectric.setupService(UsbSerialService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbSerialService.class),
-				service.onBind(null));
-		usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+		service = PrinterLink.serialService();
 	}
 
 	@After
@@ -67,30 +54,12 @@ public class USBPrinterTest {
 		printer.onActivityDestroy();
 	}
 
-	/** A USB printer with one interface: bulk OUT 0x01 and bulk IN 0x81 of one-byte packets. */
-	private UsbDevice attachPrinter() {
-		UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
-		serial.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 1, 0) });
-		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 100);
-		configuration.setInterfaces(new UsbInterface[] { serial });
-		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "Maker",
-				"Receipt printer", "1.0", new UsbConfiguration[] { configuration }, "1", false, false, false, false,
-				false).build(new IUsbSerialReader.Stub() {
-					@Override
-					public String getSerial(String packageName) {
-						return "1";
-					}
-				});
-		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
-		return device;
-	}
-
 	private Received connect() {
-		attachPrinter();
+		PrinterLink.attachUsbPrinter();
 		printer.initServices(activity, handler);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(printer.connectPrinter());
-		return new Received(shadowOf(service.usbConnection).getOutgoingDataStream());
+		return PrinterLink.usbReceived(service);
 	}
 
 	private static Raster raster(Received received, int suffix) {
@@ -124,7 +93,7 @@ public class USBPrinterTest {
 
 	@Test
 	public void theDeviceListOpensThePickedDevice() {
-		attachPrinter();
+		PrinterLink.attachUsbPrinter();
 		printer.initServices(activity, handler);
 		shadowOf(Looper.getMainLooper()).idle();
 		printer.showDeviceList(activity);
@@ -142,7 +111,7 @@ public class USBPrinterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(printer.connectPrinter());
 		assertEquals(USBPrinter.STATE_CONNECT_EXCEPTION, printer.getState());
-		attachPrinter();
+		PrinterLink.attachUsbPrinter();
 		assertTrue(printer.connectPrinter());
 		assertEquals(USBPrinter.STATE_CONNECTED, printer.getState());
 		assertEquals(USBPrinter.ACTION_SERIALPORT_CONNECTED, printer.getSerialPortState());
@@ -252,15 +221,6 @@ public class USBPrinterTest {
 				() -> printer.printBarcode("1", NGXBarcodeCommands.CODE128, 80, 385, true));
 		assertRefused("Requested contents should be 13 digits long, but got 12",
 				() -> printer.printBarcode("590123412345", NGXBarcodeCommands.JAN13_EAN13, 80, 100));
-	}
-
-	private static void assertRefused(String message, Runnable print) {
-		try {
-			print.run();
-			fail(message);
-		} catch (Exception e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 
 	@Test

@@ -1,15 +1,25 @@
 package com.renvevel.testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -27,6 +37,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import com.renvevel.UsbSerialService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -184,6 +198,48 @@ public final class PrinterLink {
 		@Override
 		protected void connect() throws IOException {
 			throw new IOException("printer is switched off");
+		}
+	}
+
+	/** Runs the UsbSerialService that binding it hands over, as Android would. */
+	public static UsbSerialService serialService() {
+		Application app = RuntimeEnvironment.getApplication();
+		UsbSerialService service = Robolectric.setupService(UsbSerialService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbSerialService.class),
+				service.onBind(null));
+		return service;
+	}
+
+	/** Attaches a USB printer with one interface: bulk OUT 0x01 and bulk IN 0x81 of one-byte packets. */
+	public static UsbDevice attachUsbPrinter() {
+		UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 0, 0);
+		serial.setEndpoints(new UsbEndpoint[] { new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 2, 1, 0) });
+		UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 100);
+		configuration.setInterfaces(new UsbInterface[] { serial });
+		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5740, 0, 0, 0, "Maker",
+				"Receipt printer", "1.0", new UsbConfiguration[] { configuration }, "1", false, false, false, false,
+				false).build(new IUsbSerialReader.Stub() {
+					@Override
+					public String getSerial(String packageName) {
+						return "1";
+					}
+				});
+		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+		return device;
+	}
+
+	/** The bytes the USB printer receives through the service's connection. */
+	public static Received usbReceived(UsbSerialService service) {
+		return new Received(shadowOf((UsbDeviceConnection) field(service, "usbConnection")).getOutgoingDataStream());
+	}
+
+	public static void assertRefused(String message, Runnable job) {
+		try {
+			job.run();
+			throw new AssertionError("not refused: " + message);
+		} catch (Exception e) {
+			assertEquals(message, e.getMessage());
 		}
 	}
 
