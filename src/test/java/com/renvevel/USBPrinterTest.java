@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.text.Layout;
@@ -84,11 +85,7 @@ public class USBPrinterTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
-		try {
-			printer.initServices(null);
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
+		assertRefused("Context cannot be Null", () -> printer.initServices(null));
 	}
 
 	@Test
@@ -163,8 +160,15 @@ public class USBPrinterTest {
 		assertArrayEquals(bytes(0x1B, 0x31, 1, 0, 1, 0x1B, 0x31, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0x1B, 0x32),
 				received.take(23));
 
-		assertTrue(printer.printImage(PrinterLink.logoFile(activity, 64, 32)));
-		assertEquals(32, raster(received, 0).rows.size());
+		String file = PrinterLink.logoFile(activity, 64, 32);
+		assertTrue(printer.printImage(file));
+		Raster fromFile = raster(received, 0);
+		assertTrue(printer.printImage(BitmapFactory.decodeFile(file)));
+		Raster fromBitmap = raster(received, 0);
+		assertEquals(32, fromFile.rows.size());
+		for (int y = 0; y < 32; y++)
+			assertArrayEquals(fromBitmap.rows.get(y), fromFile.rows.get(y));
+		assertFalse(printer.printImage(activity.getCacheDir() + "/missing.png"));
 	}
 
 	@Test

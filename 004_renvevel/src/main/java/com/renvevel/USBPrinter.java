@@ -126,7 +126,7 @@ public enum USBPrinter {
 	 */
 	public final boolean initServices(Context context) {
 		// The context must be non-null; an IllegalArgumentException is thrown otherwise.
-		if (context == null) throw new IllegalArgumentException("Handler cannot be Null");
+		if (context == null) throw new IllegalArgumentException("Context cannot be Null");
 
 		serialService.initService(context);
 		sendStatusMessage("USB Serial is initialized OK");

@@ -577,11 +577,11 @@ public class NgxImageFactory {
     	imgSize = p.x * p.y / (2*8);
     	DebugLog.logTrace("logo img size : " + imgSize + "  x : " +p.x +" y : " + p.y);
 
-    	// Shrinks the height until the half-height packed size is at most 4032 bytes and a
-    	// multiple of 8. For example, 240x528 gives 7920, and the loop stops at y=264 with a size
-    	// of 3960.
+    	// Shrinks the height 8 pixels at a time, so it stays a multiple of 8, until the half-height
+    	// packed size is at most 4032 bytes and a multiple of 8. For example, 240x528 gives 7920,
+    	// and the loop stops at y=264 with a size of 3960; 56x56 gives 56x48.
     	while(imgSize > 4032 || imgSize % 8 != 0){
-    		p.y--;
+    		p.y -= 8;
     		imgSize = p.x * p.y / (2*8);
     	}
     	

@@ -46,11 +46,11 @@ public final class BitmapConverter {
      * This method will convert the Logo Image to Bytes.
      *
      * @param fileName LOGO IMAGE file.
-     * @return Bytes to print.
+     * @return Bytes to print, or null when the file gives no image.
      */
     static byte[] fileToPrintBytes(String fileName) {
         Bitmap bitmap = decodeScaledFile(fileName);
-        return bitmapToMonoBytes(bitmap);
+        return bitmap == null ? null : bitmapToMonoBytes(bitmap);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class BitmapConverter {
 
         byte[] logoBinArray = new byte[bytesLength];
         int data = 0;
-        int dataCount = 7;
+        int dataCount = 0;
         int binaryBmpPosition = 0;
 
         for (int i = 0; i < bmpHeight; i++)
@@ -95,7 +95,7 @@ public final class BitmapConverter {
                         newBit.setPixel(j, i, Color.BLACK);
                     }
                 }
-                // dataCount starts at 7, so the first pixel is stored in a byte of its own.
+                // Least significant bit first, as bitmapRowsToBytes packs: x = 0 goes to bit 0.
                 if (dataCount == 7) {
                     dataCount = 0;
                     logoBinArray[binaryBmpPosition] = (byte) data;

@@ -259,6 +259,8 @@ public class BluetoothPrinterTest {
 		sent = received.take(6 + 64 * 32 / 8 + 3);
 		assertEquals(6 + 256 + 3, sent.length);
 		assertArrayEquals(bytes(0x0A, 0x1B, 0x2F), Arrays.copyOfRange(sent, 262, 265));
+		assertTrue(printer.setLogo(PrinterLink.logoFile(activity, 56, 56), true, false));
+		assertArrayEquals(bytes(0x1B, 0x2A, 56, 24), Arrays.copyOf(received.take(6 + 56 * 24 / 8 + 3), 4));
 	}
 
 	@Test
