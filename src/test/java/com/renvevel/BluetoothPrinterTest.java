@@ -215,10 +215,15 @@ public class BluetoothPrinterTest {
 
 	@Test
 	@Config(shadows = PrinterLink.SwitchedOffPrinter.class)
-	public void aFailedConnectIsReported() {
+	public void aFailedConnectIsReportedAndTheListeningDialogCanBeCancelled() {
 		printer.initService(activity, handler);
 		printer.setPreferredPrinter(MAC, activity);
-		await(() -> handler.has(BluetoothPrinter.MESSAGE_STATE_CHANGE, BluetoothPrinter.STATE_CONNECT_EXCEPTION));
+		await(() -> handler.has(BluetoothPrinter.MESSAGE_STATE_CHANGE, BluetoothPrinter.STATE_CONNECT_EXCEPTION)
+				&& printer.getState() == BluetoothPrinter.STATE_LISTEN);
+		ProgressDialog connecting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(connecting.isShowing());
+		connecting.onBackPressed();
+		assertFalse(connecting.isShowing());
 	}
 
 	@Test
@@ -231,10 +236,14 @@ public class BluetoothPrinterTest {
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("Battery level: 90%"));
 		assertTrue(handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.BATTERY_CHARGE_LEVEL
 				&& "90".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
+		received.reply(0xAA);
 		received.reply(0x1B, 0x00, 0x66, 0x00);
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER OUT"));
 		received.reply(0x1B, 0x00, 0x67, 0x00);
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER IN"));
+		received.reply(0x1B, 0x45, 0x01, 0x2C);
+		await(() -> handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.STICKER_FEEDS
+				&& "300".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
 
 		printer.setPrintAckStart();
 		assertFalse(printer.getPrintFinishStatus());

@@ -78,9 +78,9 @@ final class ConnectedThread extends Thread {
 
                     if (bytes > 0) {
                         // A byte compares as a sign-extended int, so this matches a single 0xAA
-                        // byte; that byte on its own removes one queued command.
+                        // byte; that byte on its own removes one queued command, if any.
                         if ((bytes == 1) && (buffer[0] == 0xFFFFFFAA)) {
-                            printer.commandQueue.take();
+                            printer.commandQueue.poll();
                         } else {
                             try {
                                 for (int i = 0; i < bytes; ++i) {
@@ -144,11 +144,12 @@ final class ConnectedThread extends Thread {
                                     printer.sendStatusMessage("Battery level: " + String.valueOf(iValue) + "%");
                                     printer.sendStatusMessage(6, String.valueOf(iValue));
                                 }
-                                // Remaining flash storage space as a two-byte hexadecimal value
+                                // The sticker feed count as a two-byte hexadecimal value, high byte first
                                 else if (hexCode.startsWith("1B 45 ")) {
                                     String strArr[] = hexCode.split(" ");
                                     String strHexValue = strArr[2] + strArr[3];
                                     int flashSpace = Integer.decode("0x" + strHexValue).intValue();
+                                    printer.sendStatusMessage(11, String.valueOf(flashSpace));
                                 }
                                 break;
                         }

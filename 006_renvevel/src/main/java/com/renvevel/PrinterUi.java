@@ -32,8 +32,8 @@ public class PrinterUi {
 	}
 
 	/**
-	 * A progress dialog on activityContext; setState may call it from any thread, so it is shown
-	 * and dismissed on the main thread.
+	 * A progress dialog on activityContext, which the back key cancels; setState may call it from
+	 * any thread, so it is shown and dismissed on the main thread.
 	 */
 	final class ConnectingDialog {
 		private final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -43,9 +43,9 @@ public class PrinterUi {
 			mainThread.post(new Runnable() {
 				@Override
 				public void run() {
-					if (dialog == null && activityContext instanceof Activity
+					if ((dialog == null || !dialog.isShowing()) && activityContext instanceof Activity
 							&& printer.getState() != BluetoothPrinter.STATE_CONNECTED) {
-						dialog = ProgressDialog.show(activityContext, null, "Connecting to printer...", true);
+						dialog = ProgressDialog.show(activityContext, null, "Connecting to printer...", true, true);
 					}
 				}
 			});

@@ -137,8 +137,10 @@ public class BluetoothPrinterTest {
 		views = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		paired = (ListView) views.getChildAt(1);
 		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertEquals(MAC, savedAddress());
 		await(() -> printer.getState() == BluetoothPrinter.STATE_CONNECTED
-				&& socketOf(printer).getRemoteDevice().getAddress().equals(MAC));
+				&& socketOf(printer).getRemoteDevice().getAddress().equals(MAC)
+				&& shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
 	}
 
 	@Test
@@ -304,6 +306,7 @@ public class BluetoothPrinterTest {
 		connect();
 		printer.showDeviceList(activity);
 		printer.closeService();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(BluetoothPrinter.STATE_NONE, printer.getState());
 		assertEquals(0, printer.getPrinterStatus());
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
@@ -317,13 +320,7 @@ public class BluetoothPrinterTest {
 	public void anAckKeepsTheLinkAndAFailedWriteDropsIt() throws Exception {
 		Received received = connect();
 		received.reply(0xAA);
-		await(() -> {
-			try {
-				return socketOf(printer).getInputStream().available() == 0;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		received.reply(0xAA);
 		printer.printLineFeed();
 		printer.printLineFeed();
 		assertArrayEquals(bytes(0x0A, 0x0A), received.take(2));

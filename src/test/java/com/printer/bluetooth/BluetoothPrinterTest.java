@@ -222,7 +222,11 @@ public class BluetoothPrinterTest {
 		assertArrayEquals(bytes(0x1B, 0x31, 0x30, 0x00, 0, 0, 0, 1, 0), Arrays.copyOfRange(sent, 56, 65));
 
 		assertTrue(printer.printImage(PrinterLink.logoFile(activity, 64, 32)));
-		assertEquals(3 * 52, received.take(3 * 52).length);
+		sent = received.take(32 * 52);
+		assertEquals(32 * 52, sent.length);
+		byte[] row = Arrays.copyOf(bytes(0x1B, 0x31, 0x30, 0x00, 0xFF, 0xFF, 0xFF, 0xFF), 52);
+		for (int y = 0; y < 32; y++)
+			assertArrayEquals(row, Arrays.copyOfRange(sent, y * 52, y * 52 + 52));
 	}
 
 	@Test
@@ -271,6 +275,7 @@ public class BluetoothPrinterTest {
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("Battery level: 90%"));
 		assertTrue(handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.BATTERY_CHARGE_LEVEL
 				&& "90".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
+		received.reply(0xAA);
 		received.reply(0x1B, 0x00, 0x66, 0x00);
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER OUT"));
 		received.reply(0x1B, 0x00, 0x67, 0x00);

@@ -107,11 +107,11 @@ public final class PrinterLink {
 	/** Collects every byte the driver writes to the printer, on a thread of its own. */
 	public static final class Received {
 		private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		private ShadowBluetoothSocket socket;
+		private BluetoothSocket socket;
 
 		public Received(BluetoothSocket socket) {
 			this(shadowOf(socket).getOutputStreamSink());
-			this.socket = shadowOf(socket);
+			this.socket = socket;
 		}
 
 		public Received(final InputStream sink) {
@@ -148,13 +148,18 @@ public final class PrinterLink {
 			}
 		}
 
-		/** Sends bytes from the printer to the driver. */
+		/** Sends bytes from the printer to the driver and waits until the driver has read them. */
 		public void reply(int... values) throws IOException {
-			byte[] data = new byte[values.length];
-			for (int i = 0; i < values.length; i++)
-				data[i] = (byte) values[i];
-			socket.getInputStreamFeeder().write(data);
-			socket.getInputStreamFeeder().flush();
+			shadowOf(socket).getInputStreamFeeder().write(PrinterLink.bytes(values));
+			shadowOf(socket).getInputStreamFeeder().flush();
+			InputStream input = socket.getInputStream();
+			await(() -> {
+				try {
+					return input.available() == 0;
+				} catch (IOException e) {
+					throw new AssertionError(e);
+				}
+			});
 		}
 	}
 

@@ -1021,7 +1021,7 @@ public enum BluetoothPrinter {
 	 * @param device
 	 *            The BluetoothDevice to connect
 	 */
-	synchronized void connectToDevice(BluetoothDevice device) {
+	private synchronized void connectToDevice(BluetoothDevice device) {
 		DebugLog.logTrace("connect to: 1 " + device);
 		// Cancel any thread attempting to make a connection
 		if (state == STATE_CONNECTING && connectThread != null) {

@@ -47,7 +47,7 @@ final class ConnectedThread extends Thread {
 					printer.pendingWrites.take();
 				// a single 0xAA byte from the printer acknowledges a pending write
 				if (i != 0 && inputStream.read(b) == 1 && b[0] == -86)
-					printer.pendingWrites.take();
+					printer.pendingWrites.poll();
 			} catch (IOException ioexception) {
 				DebugLog.logException("disconnected", ioexception);
 				printer.stopConnectionIfActive();

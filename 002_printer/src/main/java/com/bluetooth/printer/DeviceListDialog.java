@@ -148,21 +148,22 @@ enum DeviceListDialog {
 			pairedAdapter.add("No paired devices found");
 		}
 
-		// Only cancelling (back key or outside touch) runs release(). Dismissing after a device is
-		// picked does not.
+		// Cancelling (back key, outside touch or a picked device) runs release().
 		builder.setOnCancelListener(new DiscoveryCancelListener(this));
 		dialog = builder.create();
 		dialog.show();
 	}
 
 	/**
-	 * Resets printer state, stops discovery and unregisters the receiver.
+	 * Resets printer state, dismisses the dialog, stops discovery and unregisters the receiver.
 	 * IllegalArgumentException, thrown when the receiver is not registered (for example on a
 	 * second call), is swallowed.
 	 */
 	public final void release(){
 		DebugLog.logTrace();
 		BluetoothPrinter.clearDialogShown();
+		if(dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		if(adapter != null)
 			adapter.cancelDiscovery();
 		if(receiver != null && mContext != null){
@@ -232,12 +233,12 @@ enum DeviceListDialog {
 
 			// Get the BluetoothDevice object
 			BluetoothDevice device = adapter.getRemoteDevice(address);
-			// Dismissing here does not trigger the cancel listener, so release() is not called.
+			// Cancelling runs the cancel listener, so release() stops discovery and unregisters.
 			if(dialog != null && dialog.isShowing())
-				dialog.dismiss();
+				dialog.cancel();
 			if(device != null){
-				// Attempt to connect to the device
-				BluetoothPrinter.INSTANCE.connectToDevice(device);
+				// Save the printer as the preferred one and connect to it
+				BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);
 			}
 		}
 	};

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -950,7 +952,13 @@ public enum BluetoothPrinter {
 	public final boolean printImage(String filename) {
 		final Bitmap competeBitmap = NgxImageFactory.LoadLogo(filename);
 
-		final byte[] bytes = NgxImageFactory.getNgxImageByteArray(competeBitmap);
+		// The picture is placed at the left edge of a white 384-dot line, one 48-byte row per
+		// pixel row, black pixels as dots.
+		final Bitmap line = Bitmap.createBitmap(384, competeBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		final Canvas canvas = new Canvas(line);
+		canvas.drawColor(Color.WHITE);
+		canvas.drawBitmap(competeBitmap, 0, 0, null);
+		final byte[] bytes = NgxImageFactory.getNgxTextImageByteArray(line);
 
 		return printImage(bytes);
 	}

@@ -100,9 +100,9 @@ final class ConnectedThread extends Thread {
 				if (bytes > 0) {
 					// A single 0xAA byte acknowledges a write
 					if (bytes == 1 && buffer[0] == (byte) 0xAA) {
-						// An acknowledgement only consumes the token and is never copied into the
-						// receive buffer.
-						printer.tokenQueue.take();
+						// An acknowledgement only consumes the token, if one is still pending, and is
+						// never copied into the receive buffer.
+						printer.tokenQueue.poll();
 						continue;
 					} else {
 						try {
