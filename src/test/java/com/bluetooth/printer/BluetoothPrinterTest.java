@@ -27,6 +27,7 @@ import com.renvevel.testing.PrinterLink.Messages;
 import com.renvevel.testing.PrinterLink.Received;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,6 +142,23 @@ public class BluetoothPrinterTest {
 		await(() -> printer.getState() == BluetoothPrinter.STATE_CONNECTED
 				&& socketOf(printer).getRemoteDevice().getAddress().equals(MAC)
 				&& shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+		printer.showDeviceList(activity);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		paired = (ListView) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(1);
+		assertEquals("No paired devices found", paired.getAdapter().getItem(0));
+		paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void aSocketThatCannotBeMadeFailsTheConnectAndListensAgain() {
+		printer.initService(activity, handler);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		printer.connectToPrinterUsingMacAddress(MAC);
+		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("Unable to connect device"));
+		assertEquals(BluetoothPrinter.STATE_LISTEN, printer.getState());
 	}
 
 	@Test
@@ -263,6 +281,8 @@ public class BluetoothPrinterTest {
 		assertArrayEquals(bytes(0x0A, 0x1B, 0x2F), Arrays.copyOfRange(sent, 262, 265));
 		assertTrue(printer.setLogo(PrinterLink.logoFile(activity, 56, 56), true, false));
 		assertArrayEquals(bytes(0x1B, 0x2A, 56, 24), Arrays.copyOf(received.take(6 + 56 * 24 / 8 + 3), 4));
+		assertFalse(printer.setLogo(activity.getCacheDir() + "/missing.png", true, false));
+		assertFalse(printer.unicodeSetLogo(activity.getCacheDir() + "/missing.png", true, false));
 	}
 
 	@Test

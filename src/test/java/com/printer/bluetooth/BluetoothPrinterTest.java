@@ -184,6 +184,13 @@ public class BluetoothPrinterTest {
 		assertEquals("Printer is not ON. Check the printer", printer.getPrinterStatusMessage());
 		assertTrue(handler.has(BluetoothPrinter.MESSAGE_STATE_CHANGE, BluetoothPrinter.STATE_CONNECT_EXCEPTION));
 		assertEquals(BluetoothPrinter.STATE_LISTEN, printer.getState());
+
+		// With Bluetooth off no socket can be made, and the connect fails the same way.
+		handler.received.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		printer.setPreferredPrinterWithDelay(MAC);
+		await(() -> handler.has(BluetoothPrinter.MESSAGE_STATE_CHANGE, BluetoothPrinter.STATE_CONNECT_EXCEPTION)
+				&& printer.getState() == BluetoothPrinter.STATE_LISTEN);
 	}
 
 	@Test
@@ -227,6 +234,7 @@ public class BluetoothPrinterTest {
 		byte[] row = Arrays.copyOf(bytes(0x1B, 0x31, 0x30, 0x00, 0xFF, 0xFF, 0xFF, 0xFF), 52);
 		for (int y = 0; y < 32; y++)
 			assertArrayEquals(row, Arrays.copyOfRange(sent, y * 52, y * 52 + 52));
+		assertFalse(printer.printImage(activity.getCacheDir() + "/missing.png"));
 	}
 
 	@Test
@@ -276,10 +284,11 @@ public class BluetoothPrinterTest {
 		assertTrue(handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.BATTERY_CHARGE_LEVEL
 				&& "90".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
 		received.reply(0xAA);
-		received.reply(0x1B, 0x00, 0x66, 0x00);
-		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER OUT"));
-		received.reply(0x1B, 0x00, 0x67, 0x00);
-		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER IN"));
+		// Replies that arrive in pieces are put together.
+		received.reply(0x1B, 0x00);
+		received.reply(0x66, 0x00, 0x1B);
+		received.reply(0x00, 0x67, 0x00);
+		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).containsAll(Arrays.asList("PAPER OUT", "PAPER IN")));
 		received.reply(0xAA);
 		printer.printLineFeed();
 		assertArrayEquals(bytes(0x0A), received.take(1));

@@ -526,6 +526,8 @@ public enum BluetoothPrinter {
 	public final boolean setLogo(String imageFilepath, boolean invert,
 			boolean dither, int threashold) {
 		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFilepath);
+		if (bitmap == null)
+			return false;
 		return setLogo(bitmap.getWidth(), bitmap.getHeight(),
 				NgxImageFactory.getNgxImageByteArray(NgxImageFactory.BinarizeImage(
 						bitmap, invert, dither, threashold)));
@@ -551,6 +553,8 @@ public enum BluetoothPrinter {
 			boolean dither, int threashold) {
 
 		Bitmap bitmap = NgxImageFactory.LoadLogo(imageFilepath);
+		if (bitmap == null)
+			return false;
 		return setLogo(bitmap.getWidth(), bitmap.getHeight(),
 				NgxImageFactory.getUnicodeNgxImageByteArray(NgxImageFactory
 						.BinarizeImage(bitmap, invert, dither, threashold)));

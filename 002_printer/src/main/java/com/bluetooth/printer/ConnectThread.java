@@ -33,13 +33,17 @@ final class ConnectThread extends Thread {
 		// Discovery is stopped first because it slows connecting.
 		printer.adapter.cancelDiscovery();
 		try {
+			// A socket that could not be made fails as a refused connect does.
+			if (socket == null)
+				throw new IOException("no socket");
 			socket.connect();
 		} catch (IOException ioexception) {
 			DebugLog.logException("Connect failed : ", ioexception);
 			// On failure the socket is closed and start() runs again; connected() is skipped.
 			BluetoothPrinter.connectionFailed(printer);
 			try {
-				socket.close();
+				if (socket != null)
+					socket.close();
 			} catch (IOException ioexception2) {
 				DebugLog.logException(
 						"unable to close() socket during connection failure",
@@ -60,7 +64,8 @@ final class ConnectThread extends Thread {
 	public final void cancel() {
 		DebugLog.logTrace();
 		try {
-			socket.close();
+			if (socket != null)
+				socket.close();
 		} catch (IOException ioexception) {
 			DebugLog.logException("close() of connect socket failed", ioexception);
 		}

@@ -129,7 +129,7 @@ enum DeviceListDialog {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
-		// A bonded device is listed only if its first reported UUID equals BTP_UUID and its name
+		// A bonded device is listed only if it reports BTP_UUID among its UUIDs and its name
 		// passes isPrinterName. If bonded devices exist but none match, the list stays empty with
 		// no placeholder.
 		if(devices.length > 0){
@@ -164,6 +164,8 @@ enum DeviceListDialog {
 		BluetoothPrinter.clearDialogShown();
 		if(dialog != null && dialog.isShowing())
 			dialog.dismiss();
+		if(activity != null)
+			activity.setProgressBarIndeterminateVisibility(false);
 		if(adapter != null)
 			adapter.cancelDiscovery();
 		if(receiver != null && mContext != null){
@@ -176,7 +178,7 @@ enum DeviceListDialog {
 	}
 
 	/**
-	 * Returns only the first UUID the device reports, or null when the array is null or the
+	 * Returns BTP_UUID when the device reports it among its UUIDs, else null; null too when the
 	 * reflective call fails.
 	 */
 	private static UUID getDeviceUuid(BluetoothDevice device) {
@@ -188,7 +190,10 @@ enum DeviceListDialog {
 				if(uuids == null)
 					return null;
 				
-				return uuids[0].getUuid();
+				for(ParcelUuid uuid : uuids)
+					if(BluetoothPrinter.BTP_UUID.equals(uuid.getUuid()))
+						return uuid.getUuid();
+				return null;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 				return null;
@@ -212,8 +217,8 @@ enum DeviceListDialog {
 
 	// Shows the available devices section and restarts discovery
 	void doDiscovery() {
-		// Shows the activity's window progress indicator; the dialog's own progressBar is not made
-		// visible here.
+		// Shows the activity's window progress indicator until discovery finishes or the list
+		// closes; the dialog's own progressBar is not made visible here.
 		activity.setProgressBarIndeterminateVisibility(true);
 		availableLabel.setVisibility(View.VISIBLE);
 		// A scan already running is cancelled first, so each press starts a fresh inquiry.
@@ -230,6 +235,9 @@ enum DeviceListDialog {
 			// characters.
 			String address = str.substring(str.length()-17);
 			DebugLog.logTrace("Address: " + address);
+			// The "No paired devices found" row holds no address, so picking it does nothing.
+			if(!BluetoothAdapter.checkBluetoothAddress(address))
+				return;
 
 			// Get the BluetoothDevice object
 			BluetoothDevice device = adapter.getRemoteDevice(address);

@@ -39,10 +39,10 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			// This placeholder row gets no address entry.
-			if (dialog.foundAdapter.getCount() == 0) {
+			if (dialog.foundAdapter.getCount() == 0)
 				dialog.foundAdapter.add("No devices found");
-				dialog.progressBar.setVisibility(View.GONE);
-			}
+			dialog.progressBar.setVisibility(View.GONE);
+			dialog.activity.setProgressBarIndeterminateVisibility(false);
 		} else if (BluetoothDevice.ACTION_UUID.equals(action)) {
 			DebugLog.logTrace("ACTION_UUID");
 		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {

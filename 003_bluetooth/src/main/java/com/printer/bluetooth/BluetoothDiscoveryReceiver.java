@@ -70,8 +70,8 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 			// finds no address.
 			if (discoveryDialog.deviceNames.getCount() == 0) {
 				discoveryDialog.deviceNames.add("No devices found");
-				discoveryDialog.progressIndicator.setVisibility(View.GONE);
 			}
+			discoveryDialog.progressIndicator.setVisibility(View.GONE);
 		} else if (BluetoothDevice.ACTION_UUID.equals(action)) {
 			DebugLog.logTrace("ACTION_UUID");
 		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {

@@ -951,6 +951,9 @@ public enum BluetoothPrinter {
 	 */
 	public final boolean printImage(String filename) {
 		final Bitmap competeBitmap = NgxImageFactory.LoadLogo(filename);
+		if (competeBitmap == null) {
+			return false;
+		}
 
 		// The picture is placed at the left edge of a white 384-dot line, one 48-byte row per
 		// pixel row, black pixels as dots.

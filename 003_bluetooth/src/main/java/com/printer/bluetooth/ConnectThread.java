@@ -68,7 +68,11 @@ final class ConnectThread extends Thread {
 		// Make a connection to the BluetoothSocket
 		try {
 			// This is a blocking call and will only return on a
-			// successful connection or an exception
+			// successful connection or an exception. A socket that could not be made fails the
+			// same way.
+			if (socket == null) {
+				throw new IOException("no socket");
+			}
 			socket.connect();
 		} catch (IOException e) {
 			DebugLog.logTrace("*** Connect IOE - 1 ***"); // $NON-NLS-1$
@@ -76,7 +80,9 @@ final class ConnectThread extends Thread {
 			// restarts.
 			printer.connectionFailed();
 			try {
-				socket.close();
+				if (socket != null) {
+					socket.close();
+				}
 			} catch (IOException e2) {
 				DebugLog.logTrace("*** Connect IOE - 2 ***"); // $NON-NLS-1$
 			}
@@ -103,7 +109,9 @@ final class ConnectThread extends Thread {
 		DebugLog.logTrace();
 
 		try {
-			socket.close();
+			if (socket != null) {
+				socket.close();
+			}
 		} catch (IOException e) {
 			DebugLog.logException("close() of connect socket failed", e); // $NON-NLS-1$
 		}

@@ -73,8 +73,8 @@ final class ConnectedThread extends Thread {
 
 	/** {@inheritDoc} */
 	public final void run() {
-		// Each read takes up to 32 bytes. Frames are assembled across reads in
-		// printer.receiveBuffer.
+		// Each read takes no more than printer.receiveBuffer has room for, so a frame that arrives
+		// in pieces is assembled there across reads.
 		byte[] buffer = new byte[32];
 		int bytes;
 		// Keep listening to the InputStream until cancelled
@@ -96,7 +96,7 @@ final class ConnectedThread extends Thread {
 					continue;
 				}
 
-				bytes = inputStream.read(buffer);
+				bytes = inputStream.read(buffer, 0, printer.receiveBuffer.length - printer.receivedCount);
 				if (bytes > 0) {
 					// A single 0xAA byte acknowledges a write
 					if (bytes == 1 && buffer[0] == (byte) 0xAA) {
