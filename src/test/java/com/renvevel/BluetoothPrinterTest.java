@@ -224,6 +224,13 @@ public class BluetoothPrinterTest {
 		assertTrue(connecting.isShowing());
 		connecting.onBackPressed();
 		assertFalse(connecting.isShowing());
+
+		// With Bluetooth off no socket can be made, and the connect fails the same way.
+		handler.received.clear();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		printer.setPreferredPrinter(MAC, activity);
+		await(() -> handler.has(BluetoothPrinter.MESSAGE_STATE_CHANGE, BluetoothPrinter.STATE_CONNECT_EXCEPTION)
+				&& printer.getState() == BluetoothPrinter.STATE_LISTEN);
 	}
 
 	@Test
@@ -237,10 +244,11 @@ public class BluetoothPrinterTest {
 		assertTrue(handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.BATTERY_CHARGE_LEVEL
 				&& "90".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
 		received.reply(0xAA);
-		received.reply(0x1B, 0x00, 0x66, 0x00);
-		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER OUT"));
-		received.reply(0x1B, 0x00, 0x67, 0x00);
-		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).contains("PAPER IN"));
+		// Replies that arrive in pieces are put together.
+		received.reply(0x1B, 0x00);
+		received.reply(0x66, 0x00, 0x1B);
+		received.reply(0x00, 0x67, 0x00);
+		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).containsAll(Arrays.asList("PAPER OUT", "PAPER IN")));
 		received.reply(0x1B, 0x45, 0x01, 0x2C);
 		await(() -> handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.STICKER_FEEDS
 				&& "300".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));
@@ -326,6 +334,8 @@ public class BluetoothPrinterTest {
 		assertEquals(4, image(received).darkRows());
 		printer.printImage(PrinterLink.logoFile(activity, 64, 32));
 		assertEquals(32, image(received).rows.size());
+		printer.printImage(activity.getCacheDir() + "/missing.png");
+		assertEquals(0, received.bytes().length);
 
 		assertRefused("Given bitmap is null", () -> printer.printRasterImage(null));
 		assertRefused("No Text to print", () -> printer.printUnicodeText(""));

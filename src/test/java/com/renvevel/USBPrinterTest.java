@@ -169,6 +169,9 @@ public class USBPrinterTest {
 		for (int y = 0; y < 32; y++)
 			assertArrayEquals(fromBitmap.rows.get(y), fromFile.rows.get(y));
 		assertFalse(printer.printImage(activity.getCacheDir() + "/missing.png"));
+		// A transparent picture wider than the paper is scaled down and prints as blank paper.
+		assertArrayEquals(new byte[384 * 4 / 8],
+				BitmapConverter.bitmapToMonoBytes(Bitmap.createBitmap(768, 8, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -256,6 +259,12 @@ public class USBPrinterTest {
 		assertEquals(USBPrinter.ACTION_SERIALPORT_CONNECTED, printer.getSerialPortState());
 		printer.writeDataToSerialPort("B");
 		assertArrayEquals(bytes('B'), new Received(shadowOf(service.usbConnection).getOutgoingDataStream()).take(1));
+
+		// Connecting again closes the open connection and stops its reader.
+		Thread reader = (Thread) PrinterLink.field(service, "readThread");
+		printer.connectSerialPort();
+		await(() -> !reader.isAlive());
+		assertEquals(USBPrinter.ACTION_SERIALPORT_CONNECTED, printer.getSerialPortState());
 	}
 
 	@Test
@@ -268,5 +277,15 @@ public class USBPrinterTest {
 		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 		assertEquals(null, service.serialPort);
 		assertFalse(printer.connectPrinter());
+	}
+
+	@Test
+	public void destroyingTheServiceClosesItsConnection() {
+		connect();
+		Thread reader = (Thread) PrinterLink.field(service, "readThread");
+		service.onDestroy();
+		assertEquals(USBPrinter.ACTION_SERIALPORT_DISCONNECTED, printer.getSerialPortState());
+		assertEquals(null, service.serialPort);
+		await(() -> !reader.isAlive());
 	}
 }

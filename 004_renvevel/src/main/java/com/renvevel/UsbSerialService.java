@@ -55,13 +55,15 @@ public class UsbSerialService extends Service {
     }
 
     /**
-     * A null device reuses the last device; if none was ever given, nothing is opened.
+     * A null device reuses the last device; if none was ever given, nothing is opened. A
+     * connection still open is closed first.
      */
     protected final void connectDevice(UsbDevice device) {
         if (device != null) {
             usbDevice = device;
         }
         if (usbDevice != null) {
+            closeConnection();
             usbConnection = usbManager.openDevice(usbDevice);
             readThread = new ReadThread(this, (byte) 0);
             readThread.start();
@@ -109,6 +111,7 @@ public class UsbSerialService extends Service {
 
     @Override
     public void onDestroy() {
+        closeConnection();
         SERVICE_CONNECTED = false;
         usbManager = null;
         super.onDestroy();

@@ -84,9 +84,8 @@ public final class BitmapConverter {
 
                 int grey = (int) (0.299 * R + 0.587 * G + 0.114 * B);
 
-                if (A < 128) { // transparent pixel
-                    newBit.setPixel(j, i, Color.WHITE);
-                    data = data | (1 << dataCount); // set dot
+                if (A < 128) { // transparent pixel, printed as the white paper
+                    newBit.setPixel(j, i, Color.BLACK);
                 } else { // pixel with color/non-transparent
                     if (grey < 128) { // dark pixel
                         newBit.setPixel(j, i, Color.WHITE);

@@ -721,9 +721,9 @@ public enum BluetoothPrinter  {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(bytes);
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				stream.write(bytes);
+			}
 		} catch (Exception e) {
 			// Any failure is only printed, so writing this file never stops a print.
 			e.printStackTrace();
@@ -1190,7 +1190,10 @@ public enum BluetoothPrinter  {
 	public final void printImage(String fileName) {
 		Log.i(TAG, "file: " + fileName);
 
-		printImage(BitmapConverter.fileToPrintBytes(fileName));
+		// A file that gives no image prints nothing.
+		byte[] image = BitmapConverter.fileToPrintBytes(fileName);
+		if (image != null)
+			printImage(image);
 	}
 
 

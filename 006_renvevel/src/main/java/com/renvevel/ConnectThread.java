@@ -37,7 +37,9 @@ final class ConnectThread extends Thread {
     public final void cancel() {
         DebugLog.logTrace();
         try {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         } catch (IOException e) {
             DebugLog.logException("close() of connect socket failed", e);
         }
@@ -53,7 +55,10 @@ final class ConnectThread extends Thread {
         // Make a connection to the BluetoothSocket
         try {
             // This is a blocking call and will only return on a successful
-            // connection or an exception
+            // connection or an exception. A socket that could not be made fails the same way.
+            if (socket == null) {
+                throw new IOException("no socket");
+            }
             socket.connect();
         } catch (IOException e) {
             DebugLog.logTrace("*** Connect IOE - 1 ***");
@@ -63,7 +68,9 @@ final class ConnectThread extends Thread {
             printer.connectionFailed();
 
             try {
-                socket.close();
+                if (socket != null) {
+                    socket.close();
+                }
             } catch (IOException e2) {
                 DebugLog.logTrace("*** Connect IOE - 2 ***");
             }

@@ -55,7 +55,8 @@ final class ConnectedThread extends Thread {
 
     @Override
     public final void run() {
-        // Reads at most 32 bytes at a time.
+        // Reads no more than the printer's scratch buffer has room for, so a status that arrives in
+        // pieces is gathered there across reads.
         byte[] buffer = new byte[32];
         int bytes;
         int dataIn;
@@ -74,7 +75,7 @@ final class ConnectedThread extends Thread {
                 }
 
                 if (dataIn != 0) {
-                    bytes = inputStream.read(buffer);
+                    bytes = inputStream.read(buffer, 0, printer.scratchBuffer.length - printer.scratchLength);
 
                     if (bytes > 0) {
                         // A byte compares as a sign-extended int, so this matches a single 0xAA

@@ -39,7 +39,9 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
             // print-compatibility check are offered.
             if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 if (BluetoothPrinter.isSupportedPrinterName(device.getName())) {
-                    if (scanner.deviceNames.getPosition(device.getName()) < 0) {
+                    // In debug mode a row also holds the address, so the address list tells a repeat.
+                    if (scanner.deviceNames.getPosition(device.getName()) < 0
+                            && !scanner.deviceAddresses.contains(device.getAddress())) {
 
                         Log.i("NGX", "Position: " + String.valueOf(scanner.deviceNames.getPosition(device.getName())));
 
@@ -64,9 +66,9 @@ final class DeviceDiscoveryReceiver extends BroadcastReceiver {
                 // This placeholder gets no address entry, so a click on it lands in the
                 // IndexOutOfBoundsException path of NewDeviceClickListener.
                 scanner.deviceNames.add("No devices found");
-                // Hides the helper view that RescanClickListener shows again on rescan.
-                BluetoothPrinter.INSTANCE.uiHelper.view.setVisibility(View.GONE);
             }
+            // Hides the helper view that RescanClickListener shows again on rescan.
+            BluetoothPrinter.INSTANCE.uiHelper.view.setVisibility(View.GONE);
         } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 

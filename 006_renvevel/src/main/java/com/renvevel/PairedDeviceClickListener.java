@@ -25,11 +25,13 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
             String pairedAdd = (String) scanner.pairedAddresses.get(position);
             Log.i("NGX", "Paired Device Address : " + pairedAdd);
             DebugLog.logTrace("Paired Device Address : " + pairedAdd);
-            // Any failure here is swallowed; the dialog still closes below.
+            // Any failure here is logged; the dialog still closes below.
             BluetoothPrinter.INSTANCE.savePreferredPrinter(pairedAdd);
 
         } catch (IndexOutOfBoundsException e) {
+            DebugLog.logException(e);
         } catch (Exception e) {
+            DebugLog.logException(e);
         }
         // Cleared before cancel(), which goes through DialogCancelListener to scanner.dismiss().
         BluetoothPrinter.deviceListShowing = false;
