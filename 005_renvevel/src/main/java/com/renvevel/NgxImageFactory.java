@@ -378,8 +378,8 @@ public class NgxImageFactory {
      */
     protected static byte[] getNgxImageByteArray(String fname) {
     	Bitmap bmp = LoadLogo(fname);
-    	// Uses the static defaults: alpha ignored, no inversion.
-    	return getNgxImageByteArray(bmp,IGNORE_ALPHA,INVERT_BITMAP);
+    	// Uses the static defaults: alpha ignored, no inversion. A file that gives no image gives null.
+    	return bmp == null ? null : getNgxImageByteArray(bmp,IGNORE_ALPHA,INVERT_BITMAP);
     }
 
 	/**
@@ -391,7 +391,7 @@ public class NgxImageFactory {
      */
     protected static byte[] getNgxImageByteArray(String fname, boolean bIgnoreAlpha, boolean bInvertBitmap) {
     	Bitmap bmp = LoadLogo(fname);
-    	return getNgxImageByteArray(bmp,bIgnoreAlpha,bInvertBitmap);
+    	return bmp == null ? null : getNgxImageByteArray(bmp,bIgnoreAlpha,bInvertBitmap);
     }
  
     /**
@@ -775,12 +775,12 @@ public class NgxImageFactory {
 	
 	protected static void saveLogoAsBinary(Context ctx, byte[] logo, int w, int h) {
 
-		File file = getOutputMediaFile(MEDIA_TYPE_LOGO);
+		File file = getOutputMediaFile(MEDIA_TYPE_LOGO_BIN);
 
-		FileOutputStream out = null;
-       try
+       // A null file makes this throw NullPointerException. That is caught below, and nothing
+       // is written.
+       try (FileOutputStream out = new FileOutputStream(file))
        {    
-           out = new FileOutputStream(file);
            	out.write(logo);
             out.close();  
 
@@ -788,7 +788,7 @@ public class NgxImageFactory {
             	 ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))); // this will initiate a  new thread for scan.
             }	           
        } 
-      catch (IOException e){
+      catch (Exception e){
             e.printStackTrace();
         }
 	}
