@@ -249,6 +249,9 @@ public class BluetoothPrinterTest {
 		received.reply(0x66, 0x00, 0x1B);
 		received.reply(0x00, 0x67, 0x00);
 		await(() -> handler.texts(BluetoothPrinter.STATUS_TEXT).containsAll(Arrays.asList("PAPER OUT", "PAPER IN")));
+		// 0x60 is never stored, so a 96% reply leaves three bytes; the replies after it still come through.
+		received.reply(0x1B, 0x42, 0x60, 0x00);
+		received.reply(0x1B, 0x00, 0x67, 0x00);
 		received.reply(0x1B, 0x45, 0x01, 0x2C);
 		await(() -> handler.received.stream().anyMatch(m -> m.what == BluetoothPrinter.STICKER_FEEDS
 				&& "300".equals(m.getData().getString(BluetoothPrinter.STATUS_TEXT))));

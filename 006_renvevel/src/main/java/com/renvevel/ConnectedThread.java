@@ -55,8 +55,9 @@ final class ConnectedThread extends Thread {
 
     @Override
     public final void run() {
-        // Reads no more than the printer's scratch buffer has room for, so a status that arrives in
-        // pieces is gathered there across reads.
+        // A piece shorter than a status reply is read no further than the printer's scratch buffer
+        // has room for, so a status that arrives in pieces is gathered there across reads; a whole
+        // reply or more is read at once, and an overflow starts the gathering again.
         byte[] buffer = new byte[32];
         int bytes;
         int dataIn;
@@ -75,7 +76,8 @@ final class ConnectedThread extends Thread {
                 }
 
                 if (dataIn != 0) {
-                    bytes = inputStream.read(buffer, 0, printer.scratchBuffer.length - printer.scratchLength);
+                    bytes = inputStream.read(buffer, 0, (dataIn < printer.scratchBuffer.length)
+                            ? printer.scratchBuffer.length - printer.scratchLength : buffer.length);
 
                     if (bytes > 0) {
                         // A byte compares as a sign-extended int, so this matches a single 0xAA
