@@ -118,18 +118,18 @@ final class ConnectedThread extends Thread {
                         switch (hexCode) {
                             case "1B 00 55 00 ":
                                 printer.sendStatusMessage("Bluetooth Printer is Switched Off");
-                                printer.sendStatusMessage(9, "Bluetooth Printer is Switched Off");
+                                printer.sendStatusMessage(BluetoothPrinter.PRINTER_SWITCHED_OFF, "Bluetooth Printer is Switched Off");
                                 printer.disconnectFromPrinter();
                                 break;
 
                             case "1B 00 66 00 ":
                                 printer.sendStatusMessage("PAPER OUT");
-                                printer.sendStatusMessage(7, "PAPER OUT");
+                                printer.sendStatusMessage(BluetoothPrinter.PRINTER_PAPER_OUT, "PAPER OUT");
                                 break;
 
                             case "1B 00 67 00 ":
                                 printer.sendStatusMessage("PAPER IN");
-                                printer.sendStatusMessage(8, "PAPER IN");
+                                printer.sendStatusMessage(BluetoothPrinter.PRINTER_PAPER_IN, "PAPER IN");
                                 break;
 
                             case "1B 00 68 00 ":
@@ -145,14 +145,14 @@ final class ConnectedThread extends Thread {
                                     // 0x55 = 85, reported as "85%".
                                     int iValue = Integer.decode("0x" + strHexValue).intValue();
                                     printer.sendStatusMessage("Battery level: " + String.valueOf(iValue) + "%");
-                                    printer.sendStatusMessage(6, String.valueOf(iValue));
+                                    printer.sendStatusMessage(BluetoothPrinter.BATTERY_CHARGE_LEVEL, String.valueOf(iValue));
                                 }
                                 // The sticker feed count as a two-byte hexadecimal value, high byte first
                                 else if (hexCode.startsWith("1B 45 ")) {
                                     String strArr[] = hexCode.split(" ");
                                     String strHexValue = strArr[2] + strArr[3];
                                     int flashSpace = Integer.decode("0x" + strHexValue).intValue();
-                                    printer.sendStatusMessage(11, String.valueOf(flashSpace));
+                                    printer.sendStatusMessage(BluetoothPrinter.STICKER_FEEDS, String.valueOf(flashSpace));
                                 }
                                 break;
                         }

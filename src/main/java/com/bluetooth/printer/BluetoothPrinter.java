@@ -936,7 +936,7 @@ public enum BluetoothPrinter {
 		DebugLog.logTrace("mPrinterStatus : " + printerStatus + "; state : "
 				+ getState());
 		// return if already connected /start listening
-		if (!suppressReconnect && !enablingBluetooth && printerStatus > 0
+		if (!suppressReconnect && !enablingBluetooth && printerStatus > BTP_NONE
 				&& getState() == STATE_NONE) {
 			start();
 			connectSavedDevice();

@@ -144,22 +144,22 @@ final class ConnectedThread extends Thread {
 				printer.receivedCount = 0;
 				int iPercentage = 0;
 				switch (rBuffer) {
-				case "1B 00 55 00 ": { //$NON-NLS-1$
+				case BluetoothPrinter.POWER_OFF_ACK: {
 					printer.updateStatusMessage("Bluetooth Printer is Switched Off"); //$NON-NLS-1$
-					printer.sendHandlerMessage(9,
+					printer.sendHandlerMessage(BluetoothPrinter.PRINTER_SWITCHED_OFF,
 							"Bluetooth Printer is Switched Off"); //$NON-NLS-1$
 					printer.disconnectFromPrinter();
 					break;
 				}
 
-				case "1B 00 67 00 ": { //$NON-NLS-1$
+				case BluetoothPrinter.PAPER_IN_ACK: {
 					printer.updateStatusMessage("PAPER IN"); //$NON-NLS-1$
-					printer.sendHandlerMessage(8, "PAPER IN"); //$NON-NLS-1$
+					printer.sendHandlerMessage(BluetoothPrinter.PRINTER_PAPER_IN, "PAPER IN"); //$NON-NLS-1$
 					break;
 				}
-				case "1B 00 66 00 ": { //$NON-NLS-1$
+				case BluetoothPrinter.PAPER_OUT_ACK: {
 					printer.updateStatusMessage("PAPER OUT"); //$NON-NLS-1$
-					printer.sendHandlerMessage(7, "PAPER OUT"); //$NON-NLS-1$
+					printer.sendHandlerMessage(BluetoothPrinter.PRINTER_PAPER_OUT, "PAPER OUT"); //$NON-NLS-1$
 					break;
 				}
 				default: {
@@ -170,7 +170,7 @@ final class ConnectedThread extends Thread {
 						iPercentage = Integer.decode("0x" + bytes1[2]);
 						printer.updateStatusMessage("Battery level: " + String.valueOf(iPercentage)
 										+ "%"); //$NON-NLS-1$
-						printer.sendHandlerMessage(6,
+						printer.sendHandlerMessage(BluetoothPrinter.BATTERY_CHARGE_LEVEL,
 								String.valueOf(iPercentage));
 					}
 					break;
