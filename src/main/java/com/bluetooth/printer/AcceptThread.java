@@ -15,14 +15,14 @@ final class AcceptThread extends Thread {
 	final BluetoothServerSocket serverSocket;
 	final BluetoothPrinter printer;
 
-	AcceptThread(BluetoothPrinter bluetoothprinter) {
-		printer = bluetoothprinter;
+	AcceptThread(BluetoothPrinter printer) {
+		this.printer = printer;
 		BluetoothServerSocket tmp = null;
 		try {
 			tmp = printer.adapter.listenUsingInsecureRfcommWithServiceRecord(
 					BluetoothPrinter.NAME, BluetoothPrinter.BTP_UUID);
-		} catch (IOException ioexception) {
-			DebugLog.logException("listen() failed", ioexception);
+		} catch (IOException e) {
+			DebugLog.logException("listen() failed", e);
 		}
 		serverSocket = tmp;
 	}
@@ -35,8 +35,8 @@ final class AcceptThread extends Thread {
 			BluetoothSocket socket;
 			try {
 				socket = serverSocket.accept();
-			} catch (IOException ioexception) {
-				DebugLog.logException("accept() failed", ioexception);
+			} catch (IOException e) {
+				DebugLog.logException("accept() failed", e);
 				return;
 			}
 			synchronized (printer) {
@@ -47,8 +47,8 @@ final class AcceptThread extends Thread {
 				}
 				try {
 					socket.close();
-				} catch (IOException ioexception) {
-					DebugLog.logException("Could not close unwanted socket", ioexception);
+				} catch (IOException e) {
+					DebugLog.logException("Could not close unwanted socket", e);
 				}
 			}
 		}
@@ -58,8 +58,8 @@ final class AcceptThread extends Thread {
 		try {
 			if (serverSocket != null)
 				serverSocket.close();
-		} catch (IOException ioexception) {
-			DebugLog.logException("close() of server failed", ioexception);
+		} catch (IOException e) {
+			DebugLog.logException("close() of server failed", e);
 		}
 	}
 }

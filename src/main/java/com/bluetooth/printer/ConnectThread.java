@@ -12,20 +12,20 @@ final class ConnectThread extends Thread {
 	private final BluetoothSocket socket;
 	final BluetoothPrinter printer;
 
-	public ConnectThread(BluetoothPrinter bluetoothprinter,
-			BluetoothDevice bluetoothdevice) {
+	public ConnectThread(BluetoothPrinter printer,
+			BluetoothDevice device) {
 		super();
-		printer = bluetoothprinter;
-		BluetoothSocket bluetoothsocket = null;
-		device = bluetoothdevice;
+		this.printer = printer;
+		BluetoothSocket tmp = null;
+		this.device = device;
 		// If creation fails, the socket stays null.
 		try {
-			bluetoothsocket = bluetoothdevice
+			tmp = device
 					.createInsecureRfcommSocketToServiceRecord(BluetoothPrinter.BTP_UUID);
-		} catch (IOException ioexception) {
-			DebugLog.logException("create() failed", ioexception);
+		} catch (IOException e) {
+			DebugLog.logException("create() failed", e);
 		}
-		socket = bluetoothsocket;
+		socket = tmp;
 	}
 
 	public final void run() {
@@ -37,17 +37,17 @@ final class ConnectThread extends Thread {
 			if (socket == null)
 				throw new IOException("no socket");
 			socket.connect();
-		} catch (IOException ioexception) {
-			DebugLog.logException("Connect failed : ", ioexception);
-			// On failure the socket is closed and start() runs again; connected() is skipped.
+		} catch (IOException e) {
+			DebugLog.logException("Connect failed : ", e);
+			// On failure the socket is closed and start() runs again; onConnected() is skipped.
 			BluetoothPrinter.connectionFailed(printer);
 			try {
 				if (socket != null)
 					socket.close();
-			} catch (IOException ioexception2) {
+			} catch (IOException e2) {
 				DebugLog.logException(
 						"unable to close() socket during connection failure",
-						ioexception2);
+						e2);
 			}
 			BluetoothPrinter.INSTANCE.start();
 			return;
@@ -66,8 +66,8 @@ final class ConnectThread extends Thread {
 		try {
 			if (socket != null)
 				socket.close();
-		} catch (IOException ioexception) {
-			DebugLog.logException("close() of connect socket failed", ioexception);
+		} catch (IOException e) {
+			DebugLog.logException("close() of connect socket failed", e);
 		}
 	}
 }

@@ -18,55 +18,55 @@ final class ConnectedThread extends Thread {
 	private boolean cancelled = false;
 	final BluetoothPrinter printer;
 
-	public ConnectedThread(BluetoothPrinter bluetoothprinter,
-			BluetoothSocket bluetoothsocket) {
+	public ConnectedThread(BluetoothPrinter printer,
+			BluetoothSocket socket) {
 		super();
-		printer = bluetoothprinter;
-		InputStream inputstream = null;
-		OutputStream outputstream = null;
-		socket = bluetoothsocket;
+		this.printer = printer;
+		InputStream tmpIn = null;
+		OutputStream tmpOut = null;
+		this.socket = socket;
 		try {
-			inputstream = bluetoothsocket.getInputStream();
-			outputstream = bluetoothsocket.getOutputStream();
-		} catch (IOException ioexception) {
-			DebugLog.logException("temp sockets not created", ioexception);
+			tmpIn = socket.getInputStream();
+			tmpOut = socket.getOutputStream();
+		} catch (IOException e) {
+			DebugLog.logException("temp sockets not created", e);
 		}
-		inputStream = inputstream;
-		outputStream = outputstream;
+		inputStream = tmpIn;
+		outputStream = tmpOut;
 	}
 
 	public final void run() {
 		// Only a one-byte read can acknowledge; longer input is discarded.
-		byte b[] = new byte[1024];
+		byte[] buffer = new byte[1024];
 
 		while (!cancelled) {
 			try {
-				int i = inputStream.available();
+				int available = inputStream.available();
 				// With no input waiting, a pending token is removed without an acknowledgement.
-				if (i == 0 && printer.pendingWrites.peek() != null)
+				if (available == 0 && printer.pendingWrites.peek() != null)
 					printer.pendingWrites.take();
 				// a single 0xAA byte from the printer acknowledges a pending write
-				if (i != 0 && inputStream.read(b) == 1 && b[0] == -86)
+				if (available != 0 && inputStream.read(buffer) == 1 && buffer[0] == (byte) 0xAA)
 					printer.pendingWrites.poll();
-			} catch (IOException ioexception) {
-				DebugLog.logException("disconnected", ioexception);
+			} catch (IOException e) {
+				DebugLog.logException("disconnected", e);
 				printer.stopConnectionIfActive();
 				return;
-			} catch (InterruptedException interruptedexception) {
-				interruptedexception.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
-	public final void write(byte abyte0[]) {
+	public final void write(byte[] buffer) {
 		try {
 			// The token is queued before sending so an early acknowledgement finds it.
 			printer.pendingWrites.put(new Byte[1]);
-			outputStream.write(abyte0);
-		} catch (IOException ioexception) {
+			outputStream.write(buffer);
+		} catch (IOException e) {
 			printer.stopConnectionIfActive();
-		} catch (InterruptedException interruptedexception) {
-			interruptedexception.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -75,7 +75,7 @@ final class ConnectedThread extends Thread {
 		try {
 			if (socket != null)
 				socket.close();
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 			return;
 		} catch (Exception e) {
 			return;

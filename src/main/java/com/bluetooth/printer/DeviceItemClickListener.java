@@ -13,21 +13,21 @@ final class DeviceItemClickListener
 	implements OnItemClickListener {
 	final DeviceListDialog dialog;
 
-	DeviceItemClickListener(DeviceListDialog devicelistdialog){
-		dialog = devicelistdialog;
+	DeviceItemClickListener(DeviceListDialog dialog){
+		this.dialog = dialog;
 	}
 
-	public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l){
+	public final void onItemClick(AdapterView<?> parent, View view, int position, long id){
 		DebugLog.logTrace();
 		// Discovery is stopped first because an active scan slows connecting.
 		dialog.adapter.cancelDiscovery();
 		try{
-			String s = (String)dialog.discoveredAddresses.get(i);
+			String address = dialog.discoveredAddresses.get(position);
 			BluetoothPrinter.INSTANCE.pairingInProgress = true;
-			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(s);
+			BluetoothPrinter.INSTANCE.connectToPrinterUsingMacAddress(address);
 		}
-		catch(IndexOutOfBoundsException indexoutofboundsexception) {
-			DebugLog.logException(indexoutofboundsexception);
+		catch(IndexOutOfBoundsException e) {
+			DebugLog.logException(e);
 		}
 		BluetoothPrinter.clearDialogShown();
 		dialog.dialog.cancel();

@@ -38,9 +38,9 @@ enum DeviceListDialog {
 	private Context mContext;
 	Activity activity;
 	BluetoothAdapter adapter;
-	List discoveredAddresses, pairedAddresses;
-	ArrayAdapter foundAdapter;
-	private ArrayAdapter pairedAdapter;
+	List<String> discoveredAddresses, pairedAddresses;
+	ArrayAdapter<String> foundAdapter;
+	private ArrayAdapter<String> pairedAdapter;
 	AlertDialog dialog;
 	private ListView pairedList, foundList;
 	private TextView pairedLabel;
@@ -80,8 +80,8 @@ enum DeviceListDialog {
 		scanButton.setText("scan devices");
 		scanButton.setOnClickListener(new ScanButtonClickListener(this));
 		
-		pairedAdapter = new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
-		foundAdapter =  new ArrayAdapter(mContext, android.R.layout.simple_list_item_1);
+		pairedAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
+		foundAdapter =  new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
 		pairedList = new ListView(mContext);
 		pairedList.setLayoutParams(lp);
 		pairedList.setAdapter(pairedAdapter);
@@ -130,7 +130,7 @@ enum DeviceListDialog {
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		BluetoothDevice[] devices = pairedDevices.toArray(new BluetoothDevice[pairedDevices.size()]);
 		// A bonded device is listed only if it reports BTP_UUID among its UUIDs and its name
-		// passes isPrinterName. If bonded devices exist but none match, the list stays empty with
+		// passes isBtpDevice. If bonded devices exist but none match, the list stays empty with
 		// no placeholder.
 		if(devices.length > 0){
 			for(int k=0;k<devices.length;++k){

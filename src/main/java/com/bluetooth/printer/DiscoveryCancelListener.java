@@ -7,14 +7,14 @@ final class DiscoveryCancelListener
 implements OnCancelListener{
 final DeviceListDialog dialog;
 
-DiscoveryCancelListener(DeviceListDialog devicelistdialog){
-	dialog = devicelistdialog;
+DiscoveryCancelListener(DeviceListDialog dialog){
+	this.dialog = dialog;
 }
 
 /**
- * Cancelling the dialog, for example with back, hands cleanup to handleCancel.
+ * Cancelling the dialog, for example with back, hands cleanup to release().
  */
-public final void onCancel(DialogInterface dialoginterface){
+public final void onCancel(DialogInterface dialogInterface){
 	dialog.release();
 }
 }

@@ -12,30 +12,28 @@ import com.renvevel.DebugLog;
 final class DiscoveryReceiver extends BroadcastReceiver {
 	final DeviceListDialog dialog;
 
-	DiscoveryReceiver(DeviceListDialog devicelistdialog) {
+	DiscoveryReceiver(DeviceListDialog dialog) {
 		super();
-		dialog = devicelistdialog;
+		this.dialog = dialog;
 	}
 
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-			BluetoothDevice bluetoothdevice = (BluetoothDevice) intent
+			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			int bondState = bluetoothdevice.getBondState();
+			int bondState = device.getBondState();
 			// Only unpaired devices with a supported printer name are listed.
 			if (bondState != BluetoothDevice.BOND_BONDED
 					&& BluetoothPrinter
-							.isBtpDevice(bluetoothdevice.getName())) {
+							.isBtpDevice(device.getName())) {
 				// In debug mode the address is shown under the name.
 				if (DebugLog.isDebugMode())
-					dialog.foundAdapter.add((new StringBuilder(String
-							.valueOf(bluetoothdevice.getName()))).append("\n")
-							.append(bluetoothdevice.getAddress()).toString());
+					dialog.foundAdapter.add(device.getName() + "\n" + device.getAddress());
 				else
-					dialog.foundAdapter.add(bluetoothdevice.getName());
-				// Rows and addresses are added together, so row i maps to deviceAddresses index i.
-				dialog.discoveredAddresses.add(bluetoothdevice.getAddress());
+					dialog.foundAdapter.add(device.getName());
+				// Rows and addresses are added together, so row i maps to discoveredAddresses index i.
+				dialog.discoveredAddresses.add(device.getAddress());
 			}
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			// This placeholder row gets no address entry.
@@ -46,9 +44,9 @@ final class DiscoveryReceiver extends BroadcastReceiver {
 		} else if (BluetoothDevice.ACTION_UUID.equals(action)) {
 			DebugLog.logTrace("ACTION_UUID");
 		} else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
-			BluetoothDevice bluetoothdevice1 = (BluetoothDevice) intent
+			BluetoothDevice device = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			int state = bluetoothdevice1.getBondState();
+			int state = device.getBondState();
 			// Clears the flag set when a device was picked from the list.
 			if (state == BluetoothDevice.BOND_BONDED)
 				BluetoothPrinter.INSTANCE.pairingInProgress = false;

@@ -7,8 +7,8 @@ final class ScanButtonClickListener
 implements OnClickListener {
 final DeviceListDialog dialog;
 
-ScanButtonClickListener(DeviceListDialog devicelistdialog){
-	dialog = devicelistdialog;
+ScanButtonClickListener(DeviceListDialog dialog){
+	this.dialog = dialog;
 }
 
 /**
