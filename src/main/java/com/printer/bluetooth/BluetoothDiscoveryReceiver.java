@@ -50,7 +50,7 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Skip devices that are already paired
 			if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-				// Only devices that isPrinterDevice accepts are listed. Name and address are added
+				// Only devices that isSupportedPrinterName accepts are listed. Name and address are added
 				// together, so a position in deviceNames is also the position in deviceAddresses,
 				// which the click listener relies on.
 				if (BluetoothPrinter.isSupportedPrinterName(device.getName())) {

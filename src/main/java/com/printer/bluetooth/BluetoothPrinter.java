@@ -621,9 +621,6 @@ public enum BluetoothPrinter {
 			return false; // exit
 		}
 
-		final int width = sourceBitmap.getWidth();
-		final int height = sourceBitmap.getHeight();
-
 		final Bitmap processedBitmap = NgxImageFactory.BinarizeImage(sourceBitmap, invertColor, dithering, threshold);
 		if (processedBitmap == null) {
 			return false;
@@ -722,14 +719,11 @@ public enum BluetoothPrinter {
 		System.arraycopy(temp, 0, temp2, 0, 4);
 		System.arraycopy(logoData, 0, temp2, 4, logoData.length);
 
-		temp = temp2;
-
-		final byte[] finalTemp = temp;
 		byte[] checksum = new byte[2];
 		// The short wraps modulo 65536 as bytes are added. Each byte is widened as unsigned
 		// (0..255), so a data byte of -1 adds 255, not -1.
 		short sum = 0;
-		for (byte i : finalTemp) {
+		for (byte i : temp2) {
 			sum += i & 0xFF; // set the signed byte to unsigned byte
 		}
 
@@ -950,17 +944,17 @@ public enum BluetoothPrinter {
 	 * @return boolean-- If the service can do selected printing
 	 */
 	public final boolean printImage(String filename) {
-		final Bitmap competeBitmap = NgxImageFactory.LoadLogo(filename);
-		if (competeBitmap == null) {
+		final Bitmap sourceBitmap = NgxImageFactory.LoadLogo(filename);
+		if (sourceBitmap == null) {
 			return false;
 		}
 
 		// The picture is placed at the left edge of a white 384-dot line, one 48-byte row per
 		// pixel row, black pixels as dots.
-		final Bitmap line = Bitmap.createBitmap(384, competeBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		final Bitmap line = Bitmap.createBitmap(384, sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		final Canvas canvas = new Canvas(line);
 		canvas.drawColor(Color.WHITE);
-		canvas.drawBitmap(competeBitmap, 0, 0, null);
+		canvas.drawBitmap(sourceBitmap, 0, 0, null);
 		final byte[] bytes = NgxImageFactory.getNgxTextImageByteArray(line);
 
 		return printImage(bytes);
@@ -1087,15 +1081,13 @@ public enum BluetoothPrinter {
 			// the failure stay removed, but the disconnect and preference clearing are skipped.
 			Class<?> btDevice = Class.forName(BluetoothDevice.class.getCanonicalName());
 			Method removeBondMethod = btDevice.getMethod("removeBond");
-			Object object;
 			for (BluetoothDevice device : pairedDevices) {
-				object = device;
 				String name = device.getName();
 				DebugLog.logTrace("Device Name : " + name);
 				// Only devices whose names pass isSupportedPrinterName are unpaired. Other bonded
 				// devices are left alone.
 				if (isSupportedPrinterName(name)) {
-					removeBondMethod.invoke(object);
+					removeBondMethod.invoke(device);
 					found = true;
 					DebugLog.logTrace("Cleared Pairing");
 				}

@@ -84,15 +84,15 @@ final class ConnectedThread extends Thread {
 			try {
 				// Read from the InputStream
 
-				int ava = inputStream.available();
+				int available = inputStream.available();
 				// Release a pending write token when nothing is waiting
-				if (ava == 0 && printer.tokenQueue.peek() != null) {
+				if (available == 0 && printer.tokenQueue.peek() != null) {
 					// write() puts one token per send. The only takes are here, when input is
 					// idle, and on an acknowledgement.
 					printer.tokenQueue.take();
 				}
 
-				if (ava == 0) {
+				if (available == 0) {
 					continue;
 				}
 
@@ -164,10 +164,10 @@ final class ConnectedThread extends Thread {
 				}
 				default: {
 					if (rBuffer.startsWith("1B 42 ")) { //$NON-NLS-1$
-						String[] bytes1 = rBuffer.split(" "); //$NON-NLS-1$
+						String[] hexBytes = rBuffer.split(" "); //$NON-NLS-1$
 						// The third byte is the level, e.g. "1B 42 5A ..." gives
 						// Integer.decode("0x5A") = 90, shown as "Battery level: 90%".
-						iPercentage = Integer.decode("0x" + bytes1[2]);
+						iPercentage = Integer.decode("0x" + hexBytes[2]);
 						printer.updateStatusMessage("Battery level: " + String.valueOf(iPercentage)
 										+ "%"); //$NON-NLS-1$
 						printer.sendHandlerMessage(BluetoothPrinter.BATTERY_CHARGE_LEVEL,

@@ -24,7 +24,7 @@ final class DeviceListItemClickListener implements OnItemClickListener {
 	 *            the discovery dialog that this listener is used with
 	 */
 	DeviceListItemClickListener(final DiscoveryDialog discoveryDialog) {
-		// Owned by the dialog; the listener reads its adapter, address list and discovery task on
+		// Owned by the dialog; the listener reads its adapter, address list and dialog on
 		// every click.
 		this.discoveryDialog = discoveryDialog;
 	}
@@ -51,7 +51,7 @@ final class DeviceListItemClickListener implements OnItemClickListener {
 
 		// Runs on both paths, so scanning ends even when no address was found.
 		BluetoothPrinter.showingDeviceList = false;
-		discoveryDialog.discoveryTask.cancel();
+		discoveryDialog.dialog.cancel();
 	}
 
 }

@@ -33,7 +33,7 @@ enum DiscoveryDialog {
 
 	ProgressBar progressIndicator;
 
-	AlertDialog discoveryTask;
+	AlertDialog dialog;
 
 	private Activity activity;
 
@@ -73,14 +73,14 @@ enum DiscoveryDialog {
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		activity.registerReceiver(receiver, filter);
 
-		discoveryTask = new AlertDialog.Builder(activity).setTitle("Select a printer").setView(layout)
+		dialog = new AlertDialog.Builder(activity).setTitle("Select a printer").setView(layout)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						close();
 					}
 				}).create();
-		discoveryTask.show();
+		dialog.show();
 
 		if (bluetoothAdapter.isDiscovering())
 			bluetoothAdapter.cancelDiscovery();
@@ -91,8 +91,8 @@ enum DiscoveryDialog {
 	 * Closes the list, unregisters the receiver and stops discovery.
 	 */
 	final void close() {
-		if (discoveryTask != null && discoveryTask.isShowing())
-			discoveryTask.dismiss();
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		try {
 			activity.unregisterReceiver(receiver);
 		} catch (IllegalArgumentException e) {
