@@ -347,10 +347,8 @@ public enum BluetoothPrinter {
 		int div = text.length() / 100;
 		byte[] stringBytes = null;
 		for (int i = 0; i < div; i++) {
-			stringBytes = text.substring(i * 100, (i + 1) * 100).getBytes();
 			try {
-				// This CP1252 encoding replaces the default-charset bytes from the line above. If
-				// the code page is unavailable, the pieces already written stay sent and the
+				// If the code page is unavailable, the pieces already written stay sent and the
 				// method returns false.
 				stringBytes = text.substring(i * 100, (i + 1) * 100).getBytes(
 						"CP1252");
@@ -362,7 +360,6 @@ public enum BluetoothPrinter {
 			write(stringBytes);
 		}
 		if (text.length() % 100 != 0) {
-			stringBytes = text.substring(div * 100).getBytes();
 			try {
 				stringBytes = text.substring(div * 100).getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -393,7 +390,6 @@ public enum BluetoothPrinter {
 		int div = text.length() / 100;
 		byte[] stringBytes = null;
 		for (int i = 0; i < div; i++) {
-			stringBytes = text.substring(i * 100, (i + 1) * 100).getBytes();
 			try {
 				stringBytes = text.substring(i * 100, (i + 1) * 100).getBytes(
 						"CP1252");
@@ -405,7 +401,6 @@ public enum BluetoothPrinter {
 			write(stringBytes);
 		}
 		if (text.length() % 100 != 0) {
-			stringBytes = text.substring(div * 100).getBytes();
 			try {
 				stringBytes = text.substring(div * 100).getBytes("CP1252");
 			} catch (UnsupportedEncodingException e) {
@@ -600,7 +595,6 @@ public enum BluetoothPrinter {
 
 		DebugLog.logTrace("Image Checksum : "
 				+ DebugLog.bytesToHex(verification));
-		DebugLog.bytesToHex(verification);
 		asciiCommands[4] = verification[0];
 		asciiCommands[5] = verification[1];
 		write(asciiCommands);
