@@ -635,9 +635,9 @@ public enum BluetoothPrinter  {
 
 		// Number of full rows. A 100-byte input at width 48 gives 2 rows, and the remaining 4
 		// bytes go out as a shorter final row below.
-		int r = printcmd.length / width;
+		int rows = printcmd.length / width;
 
-		for (int i = 0; i < r; i++) {
+		for (int i = 0; i < rows; i++) {
 			System.arraycopy(printcmd, width * i, blobs, 4, width);
 			// blobs is reused for every row. Each copy overwrites all the data bytes, and
 			// findLastNonZeroIndex never scans indices 0-3, so the previous row's length bytes do
@@ -659,15 +659,15 @@ public enum BluetoothPrinter  {
 
 		}
 
-		int l = printcmd.length % width;
+		int remaining = printcmd.length % width;
 
-		if (l != 0) {
+		if (remaining != 0) {
 
-			blobs = new byte[l + 4];
+			blobs = new byte[remaining + 4];
 			blobs[0] = 0x1B;
 			blobs[1] = 0x31;
 
-			System.arraycopy(printcmd, width * r, blobs, 4, l);
+			System.arraycopy(printcmd, width * rows, blobs, 4, remaining);
 			int last = findLastNonZeroIndex(blobs);
 			byte[] b = buildLengthHeader(last);
 			blobs[2] = b[1];

@@ -62,8 +62,7 @@ final class ConnectedThread extends Thread {
         int bytes;
         int dataIn;
 
-        // write position in the printer's scratch buffer
-        int flags = 0;
+        int writePosition = 0;
         String hexCode;
 
         // Runs until cancel() sets the flag, an IOException ends the loop, or the printer reports
@@ -90,7 +89,7 @@ final class ConnectedThread extends Thread {
                                     // As with 0xAA above, 0xFFFFFFF8 matches the byte 0xF8; bytes
                                     // 0x60 and 0xF8 are never stored in the scratch buffer.
                                     if ((buffer[i] != 0x60) && (buffer[i] != 0xFFFFFFF8) && (buffer[0] != 0x24)) {
-                                        printer.scratchBuffer[flags++] = buffer[i];
+                                        printer.scratchBuffer[writePosition++] = buffer[i];
                                         printer.scratchLength++;
                                     }
                                 }
@@ -99,7 +98,7 @@ final class ConnectedThread extends Thread {
                                 // When the scratch buffer overflows, everything gathered so far is
                                 // thrown away and collection starts again from position 0.
                                 printer.scratchLength = 0;
-                                flags = 0;
+                                writePosition = 0;
                                 Arrays.fill(printer.scratchBuffer, (byte) 0x00);
                             }
                         }
@@ -111,7 +110,7 @@ final class ConnectedThread extends Thread {
                         hexCode = DebugLog.bytesToHex(printer.scratchBuffer);
 
                         printer.scratchLength = 0;
-                        flags = 0;
+                        writePosition = 0;
 
                         // Cases match bytesToHex output: upper-case pairs, each followed by a
                         // space, including after the last one.
@@ -151,8 +150,8 @@ final class ConnectedThread extends Thread {
                                 else if (hexCode.startsWith("1B 45 ")) {
                                     String strArr[] = hexCode.split(" ");
                                     String strHexValue = strArr[2] + strArr[3];
-                                    int flashSpace = Integer.decode("0x" + strHexValue).intValue();
-                                    printer.sendStatusMessage(BluetoothPrinter.STICKER_FEEDS, String.valueOf(flashSpace));
+                                    int stickerFeeds = Integer.decode("0x" + strHexValue).intValue();
+                                    printer.sendStatusMessage(BluetoothPrinter.STICKER_FEEDS, String.valueOf(stickerFeeds));
                                 }
                                 break;
                         }
