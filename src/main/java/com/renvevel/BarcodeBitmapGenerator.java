@@ -57,17 +57,16 @@ class BarcodeBitmapGenerator {
 		canvas.drawColor(Color.WHITE);
 		layout.draw(canvas);
 
-		Bitmap bm2 = textbm;
 		// Create bitmap large enough for our complete content...
-		final int cHeight = bm1.getHeight() + bm2.getHeight();
-		final int cWidth = Math.max(bm1.getWidth(), bm2.getWidth());
+		final int cHeight = bm1.getHeight() + textbm.getHeight();
+		final int cWidth = Math.max(bm1.getWidth(), textbm.getWidth());
 		final  Bitmap comboBitmap = Bitmap.createBitmap(cWidth, cHeight,Bitmap.Config.ARGB_8888);
 		// create a canvas object and draw bitmap images into it (background color to white)
 		Canvas comboCanvas = new Canvas(comboBitmap);
 		comboCanvas.drawColor(Color.WHITE);
 
 		comboCanvas.drawBitmap(bm1, 0, 0f, null);
-		comboCanvas.drawBitmap(bm2, 0, bm1.getHeight(), null);
+		comboCanvas.drawBitmap(textbm, 0, bm1.getHeight(), null);
 
 		//Draw onto a white bitmap of the maximum print width
 		Bitmap combo2 = Bitmap.createBitmap(BitmapConverter.getMaxImgPrintWidth(), comboBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -76,7 +75,7 @@ class BarcodeBitmapGenerator {
 		canvas2.drawBitmap(comboBitmap, 0, 0, null);
 
 		bm1.recycle();
-		bm2.recycle();
+		textbm.recycle();
 		return combo2;
 	}
 
@@ -101,24 +100,21 @@ class BarcodeBitmapGenerator {
 	 * @return an instance of Bitmap <br>
 	 * null: If no barcode matrix was produced.
 	 */
-	static Bitmap encode2(String contents, NGXBarcodeCommands type, final int width, int height) {
+	static Bitmap encode(String contents, NGXBarcodeCommands type, final int width, int height) {
 		// The parameter order is width then height, the reverse of printBarcode. Invalid contents
 		// make ZXing throw, and that is rethrown unchecked.
 		try {
-			String requestedContents = contents;
 			BitMatrix result = null;
-			int codeWidth = width;
-			int codeHeight = height;
 			switch (type) {
 				case CODE39:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODE_39, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODE_39, width, height);
 					break;
 
 				case JAN13_EAN13:
 					// Only exactly 13 characters are accepted here; a 12-digit value without its
 					// check digit is refused.
 					if (contents.length() == 13) {
-						result = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, codeWidth, codeHeight);
+						result = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_13, width, height);
 					} else {
 						throw new Exception("Requested contents should be 13 digits " + "long, but got " + contents.length());
 					}
@@ -126,7 +122,7 @@ class BarcodeBitmapGenerator {
 
 				case JAN8_EAN8:
 					if (contents.length() == 8) {
-						result = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_8, codeWidth, codeHeight);
+						result = new MultiFormatWriter().encode(contents, BarcodeFormat.EAN_8, width, height);
 					} else {
 						throw new Exception("Requested contents should be 8 digits " + "long, but got " + contents.length());
 					}
@@ -134,29 +130,29 @@ class BarcodeBitmapGenerator {
 
 
 				case ITF:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.ITF, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.ITF, width, height);
 					break;
 
 				case CODABAR:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODABAR, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODABAR, width, height);
 					break;
 
 				case CODE128:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODE_128, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.CODE_128, width, height);
 					break;
 
 				case QRCode:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, width, height);
 					break;
 				case PDF417:
-					result = new MultiFormatWriter().encode(contents, BarcodeFormat.PDF_417, codeWidth, codeHeight);
+					result = new MultiFormatWriter().encode(contents, BarcodeFormat.PDF_417, width, height);
 					break;
 			}
 			// result stays null only for a constant without a case above, and then null is
 			// returned.
 			if (result != null) {
 				// Based on the BitMatrix, render the Bitmap.
-				return renderBitmap(result, requestedContents);
+				return renderBitmap(result, contents);
 			}
 			return null;
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ package com.renvevel;
  */
 public enum NGXBarcodeCommands {
 	/**
-	 * Each constant maps to one ZXing BarcodeFormat in BarcodeBitmapGenerator.encode2.
+	 * Each constant maps to one ZXing BarcodeFormat in BarcodeBitmapGenerator.encode.
 	 */
 	JAN13_EAN13,
 	JAN8_EAN8,

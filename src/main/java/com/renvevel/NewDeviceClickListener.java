@@ -21,12 +21,12 @@ final class NewDeviceClickListener implements AdapterView.OnItemClickListener {
         try {
             // Relies on deviceAddresses being filled in step with deviceNames; the "No devices
             // found" row has no address and ends up in the catch below.
-            String newSelecctedAddress = (String) scanner.deviceAddresses.get(position);
-            DebugLog.logTrace("New Device Address : " + newSelecctedAddress);
+            String newSelectedAddress = scanner.deviceAddresses.get(position);
+            DebugLog.logTrace("New Device Address : " + newSelectedAddress);
             // Set before saving so that the BOND_BONDED broadcast handled in
             // DeviceDiscoveryReceiver connects to this device once pairing completes.
             BluetoothPrinter.INSTANCE.bConnectingToNewDevice = true;
-            BluetoothPrinter.INSTANCE.savePreferredPrinter(newSelecctedAddress);
+            BluetoothPrinter.INSTANCE.savePreferredPrinter(newSelectedAddress);
         } catch (IndexOutOfBoundsException e) {
             DebugLog.logException("ERROR in New Device", e);
             DebugLog.logException(e);

@@ -22,11 +22,11 @@ final class PairedDeviceClickListener implements AdapterView.OnItemClickListener
         try {
             // Indexes pairedAddresses by list position, so that list must be kept in step with the
             // paired-device rows.
-            String pairedAdd = (String) scanner.pairedAddresses.get(position);
-            Log.i("NGX", "Paired Device Address : " + pairedAdd);
-            DebugLog.logTrace("Paired Device Address : " + pairedAdd);
+            String pairedAddress = scanner.pairedAddresses.get(position);
+            Log.i("NGX", "Paired Device Address : " + pairedAddress);
+            DebugLog.logTrace("Paired Device Address : " + pairedAddress);
             // Any failure here is logged; the dialog still closes below.
-            BluetoothPrinter.INSTANCE.savePreferredPrinter(pairedAdd);
+            BluetoothPrinter.INSTANCE.savePreferredPrinter(pairedAddress);
 
         } catch (IndexOutOfBoundsException e) {
             DebugLog.logException(e);

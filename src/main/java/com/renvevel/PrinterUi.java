@@ -70,7 +70,7 @@ public class PrinterUi {
 	 */
 	static Bitmap createBarcodeBitmap(String code, NGXBarcodeCommands type, int moduleSize, int height,
 			Layout.Alignment alignment, boolean displayText) {
-		Bitmap barcode = BarcodeBitmapGenerator.encode2(code, type, moduleSize, height);
+		Bitmap barcode = BarcodeBitmapGenerator.encode(code, type, moduleSize, height);
 		if (barcode == null) {
 			return null;
 		}

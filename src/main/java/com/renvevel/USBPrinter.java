@@ -702,7 +702,7 @@ public enum USBPrinter {
 			// Exception that is not declared.
 			if (height > 0 && height <= 255) {
 				if (width > 0 && width <= getMaxImgPrintWidth()) {
-					if ((b = BarcodeBitmapGenerator.encode2(contents, type, width, height)) != null) {
+					if ((b = BarcodeBitmapGenerator.encode(contents, type, width, height)) != null) {
 						printImage(b);
 						b.recycle();
 					} else {
@@ -727,7 +727,7 @@ public enum USBPrinter {
 			Bitmap b;
 			if (height > 0 && height <= 255) {
 				if (width > 0 && width <= getMaxImgPrintWidth()) {
-					if ((b = BarcodeBitmapGenerator.encode2(contents, type, width, height)) != null) {
+					if ((b = BarcodeBitmapGenerator.encode(contents, type, width, height)) != null) {
 						printImage(b);
 						b.recycle();
 					} else {

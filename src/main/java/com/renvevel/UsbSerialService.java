@@ -38,8 +38,8 @@ public class UsbSerialService extends Service {
             SerialPort reader = this.serialPort;
             int bufLength = reader.available();
             byte[] buffer = new byte[bufLength];
-            for (int line = 0; line < bufLength; ++line) {
-                buffer[line] = reader.readByte();
+            for (int i = 0; i < bufLength; ++i) {
+                buffer[i] = reader.readByte();
             }
             return buffer;
         }
@@ -96,8 +96,7 @@ public class UsbSerialService extends Service {
     public void onCreate() {
         readerActive = false;
         SERVICE_CONNECTED = true;
-        // "usb" is the value of Context.USB_SERVICE.
-        usbManager = (UsbManager) this.getSystemService("usb");
+        usbManager = (UsbManager) this.getSystemService(USB_SERVICE);
     }
 
     public IBinder onBind(Intent intent) {
